@@ -1,0 +1,43 @@
+package com.privevel.debug.reqMgr;
+
+import com.privevel.debug.EventAndRequestState;
+import com.privevel.debug.support.Reply;
+import com.militsa.tools.BitManipulation;
+
+// remote request for the length of one array object
+// Request: (Basemetadata)arrayID;   Reply: (BaseMetadata)int arrayLength;
+public class ArrayLengthRequestManager extends RequestManager  {
+
+    public ArrayLengthRequestManager(RequestMediator mediator) {
+        super(mediator);
+    }
+
+    //message format: |id|flags|CS|CMD| arrayID
+    public void manageRequest(int id, int cmdLen,  byte[][] inData) {
+
+        byte[] buf=inData[1];
+        int off=0;
+
+        int arrayID    = BitManipulation.getInt(buf,off,true);off+=4;
+
+        int data = EventAndRequestState.getArrayLength(arrayID);
+
+        Reply el =  new Reply(inData,id);
+        switch(data){
+            case -2: el.setError((short) 508);break;
+            case -1: el.setError((short) 20);break;
+            default:// no error
+        }
+        el.putInt(data);
+
+        this.arrayID=arrayID;
+        el.send();
+    }
+
+    public  String toString() {
+        String str = super.toString();
+
+        return str;
+    }
+    private int arrayID;
+}

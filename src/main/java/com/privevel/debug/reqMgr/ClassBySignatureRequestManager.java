@@ -1,0 +1,62 @@
+package com.privevel.debug.reqMgr;
+
+import com.privevel.debug.EventAndRequestProductionTools;
+import com.privevel.debug.EventAndRequestState;
+import com.privevel.debug.support.Reply;
+
+// JDWP request:
+// Command Signature: ClassBySignature (* VirtualMachine Command Set *)
+// Command: 2;  Reply: (Basemetadata)int refType;
+//                     * byte baseTypeTag;
+//                       int    typeID;
+//                       int status;
+public class ClassBySignatureRequestManager extends RequestManager  {
+
+    public ClassBySignatureRequestManager(RequestMediator mediator) {
+        super(mediator);
+    }
+
+    public void manageRequest(int id, int cmdLen,  byte[][] inData) {
+        byte[] buf = inData[1];
+        String signature = EventAndRequestProductionTools.readString(buf,0);
+
+        // array signatures are looked up as they are, class signatures without 'L' and ';'
+        String name ;
+        if (signature.charAt(0)=='[') {
+            name = signature ;
+        } else {
+            name = signature.substring (1, signature.length()-1);
+        }
+        //-------------------------------------------------------------
+
+        this.signature = signature ;
+        ids = EventAndRequestState.getTypeIDFromName(name.toCharArray ());
+
+        if (ids==null) {
+            System.out.println("OutOfMemoryError in JDWP request: grow Java Heap size ");
+            return;
+        }
+
+        Reply el =  new Reply(inData,id);
+
+        int size = ids.length;
+        el.putInt (size) ;
+        for (int i = 0; i < size; i++) {
+            int id2 = ids[i];
+
+            el.putByte(EventAndRequestState.getTypeTag(id2));
+            el.putInt(id2+1);
+            el.putInt(EventAndRequestState.getInitializationStatus(id2));
+        }
+        el.send();
+    }
+
+    public  String toString() {
+        String str = super.toString();
+
+        return str;
+    }
+
+    private int[]   ids ;
+    private String  signature = "" ;
+}

@@ -1,0 +1,39 @@
+package com.privevel.debug.reqMgr;
+
+import com.privevel.debug.EventAndRequestState;
+import com.privevel.debug.support.Reply;
+import com.militsa.tools.BitManipulation;
+
+// remote request to retrieve a reflected type from its class object ID
+// Command Signature: ReflectedType (* ClassObjectReference Command Set *)
+// Command: 1
+public class ClassObjectReflectedType extends RequestManager{
+
+    public ClassObjectReflectedType(RequestMediator mediator) {
+        super(mediator);
+    }
+
+    public void manageRequest(int id, int cmdLen,  byte[][] inData) {
+        byte[] buf=inData[1];
+        int off=0;
+        classObject=BitManipulation.getInt(buf,off,true);off+=4;
+
+        Reply el =  new Reply(inData,id);
+        int reflectedTypeID = EventAndRequestState.getTypeIDFromClassObject(classObject);
+        if(reflectedTypeID==-1) el.setError((short) 20);
+        else{
+            el.putByte(EventAndRequestState.getTypeTag(reflectedTypeID));
+            el.putInt(reflectedTypeID+1);
+        }
+        el.send();
+    }
+
+    public  String toString() {
+        String str = super.toString();
+
+        return str;
+    }
+    private int classObject;
+    private int reflectedType;
+    private String classname;
+}

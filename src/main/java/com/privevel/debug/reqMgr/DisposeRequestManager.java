@@ -1,0 +1,39 @@
+package com.privevel.debug.reqMgr;
+
+import com.privevel.debug.DebugThread;
+import com.privevel.debug.EventAndRequestState;
+import com.privevel.debug.reqMgr.event.EventDispatcher;
+import com.privevel.debug.support.Reply;
+
+public class DisposeRequestManager extends RequestManager {
+
+    public DisposeRequestManager(RequestMediator mediator) {
+        super(mediator);
+    }
+
+    public void manageRequest (int id, int cmdLen, byte[][] inData) {
+        EventDispatcher.clearAllRequests(-1);// all event kinds
+        DebugThread.INSTANCE.state.nextState();
+
+        Reply el =  new Reply(inData,id);
+
+        // must resume all those suspended threads
+        int ids[] = EventAndRequestState.allThreadsIds ();
+        int i = ids.length;
+        while (--i>=0) {
+            int id2 = ids [i];
+            int suspendCount = EventAndRequestState.getSuspendCount(id2);
+            if (suspendCount<0) {
+                // invalid thread
+                el.setError ((short) 10);
+                break;
+            }
+            int count = suspendCount;
+            while (--count>0) {
+                EventAndRequestState.resumeThread(id2);
+            }
+        }
+        EventAndRequestState.resumeVM ();
+        el.send();
+    }
+}

@@ -1,0 +1,51 @@
+package com.privevel.debug.reqMgr;
+
+import com.privevel.debug.EventAndRequestState;
+import com.privevel.debug.support.Reply;
+import com.militsa.tools.BitManipulation;
+
+public class ObjectEnableCollectionRequestManager extends RequestManager {
+    
+	
+    public ObjectEnableCollectionRequestManager (RequestMediator programRequestMediator) {
+		super(programRequestMediator);
+
+    }
+    
+    
+
+    public void manageRequest(int sID, int cmd, byte[][] msgs) {
+
+		int response; // result from LocalState functions
+
+		int objectID = BitManipulation.getInt(msgs[1], 0, true);
+
+		// look up data
+		Reply r = new Reply(msgs, sID);
+	
+		if ((response = EventAndRequestState.enableCollection(objectID)) < 0) {
+	    	
+			switch (response) {
+            
+		        case -2:
+		            r.setError((short) 112); // VM_DEAD
+		            break;
+            
+		        case -1:
+		            r.setError((short) 20); // INVALID_OBJECT
+		            break;
+			}
+		
+		}
+		
+	
+	
+
+		// send reply
+
+		r.send();
+
+	}
+
+    
+}

@@ -1,0 +1,62 @@
+package com.privevel.debug.reqMgr;
+
+import com.privevel.debug.EventAndRequestState;
+import com.privevel.debug.support.Reply;
+import com.militsa.tools.BitManipulation;
+
+import jdwp.Misc;
+import jdwp.MiscSizes;
+
+public class ObjectRefTypeRequestManager extends RequestManager implements Misc, MiscSizes {
+
+    private int objectId;
+
+    public ObjectRefTypeRequestManager (RequestMediator programRequestMediator) {
+    
+		super(programRequestMediator);
+    }
+
+    
+
+    public void manageRequest(int sID, int cmd, byte[][] msgs) {
+		
+		byte[] data = msgs[1];
+	
+		this.objectId = BitManipulation.getInt(data, 0, true);
+
+	
+		// look up data
+
+		int typeID = EventAndRequestState.getType(this.objectId);
+		int refTypeTag = 1; // class type tag
+
+		Reply r = new Reply(msgs, sID);
+
+		if (typeID != -1) {		
+	    	refTypeTag = EventAndRequestState.getTypeTag(typeID);
+		} else {
+	    	// INVALID OBJECT
+	    	r.setError((short) 20);
+		}
+
+
+		// write results into reply
+
+		r.putByte((byte)refTypeTag);
+		r.putInt(typeID + 1);
+
+
+		// send reply
+
+		r.send(); 
+	
+    }
+
+    
+
+    public String toString() {
+		String myStringRep = super.toString();
+	
+		return myStringRep;
+    }
+}

@@ -1,0 +1,51 @@
+package com.privevel.debug.reqMgr;
+
+import com.privevel.debug.EventAndRequestState;
+import com.privevel.debug.support.Reply;
+import com.militsa.tools.BitManipulation;
+
+public class ReferenceModifiersRequestManager extends RequestManager {
+
+    private int typeID;
+
+    public ReferenceModifiersRequestManager(RequestMediator programRequestMediator) {
+		
+		super(programRequestMediator);
+    }
+
+
+    public void manageRequest(int sID, int cmd, byte[][] msgs) {
+		
+	// local variables
+	
+		int nb;
+	
+	// Get the type id
+
+		byte[] data = msgs[1];
+		this.typeID = BitManipulation.getInt(data, 0, true) - 1; // id of referenced type
+			
+	// Reference local state to get data
+
+		nb = EventAndRequestState.getTypeModBits(this.typeID);
+
+		
+	// Build reply
+	
+		Reply r = new Reply(msgs, sID);
+		r.putInt(nb);
+	
+    
+    
+	// Send reply 
+
+		r.send(); 
+    }
+   
+   
+    public String toString() {
+		String myStringRep = super.toString();
+	    
+		return myStringRep;
+    }
+}

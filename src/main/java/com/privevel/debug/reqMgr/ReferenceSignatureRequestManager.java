@@ -1,0 +1,54 @@
+package com.privevel.debug.reqMgr;
+
+import com.privevel.debug.EventAndRequestState;
+import com.privevel.debug.support.Reply;
+import com.militsa.tools.BitManipulation;
+
+public class ReferenceSignatureRequestManager extends RequestManager {
+
+    private int typeID;
+
+    private String typeName;
+
+    public ReferenceSignatureRequestManager(RequestMediator programRequestMediator) {
+		super(programRequestMediator);
+    }
+
+    public void manageRequest(int sID, int cmd, byte[][] msgs) {
+		
+		// Get the type id
+
+		byte[] data = msgs[1];
+		this.typeID = BitManipulation.getInt(data, 0, true) - 1;
+	
+		
+		// Reference local state to get data
+
+		byte[] buffer = EventAndRequestState.getTypeSignatureByTypeID(this.typeID);
+		this.typeName = buffer == null ? null : new String (buffer);
+		
+		
+		// Build reply
+
+		Reply r = new Reply(msgs, sID);
+
+		if (buffer == null) {
+			r.setError((short) 20); // INVALID_OBJECT
+		} else {
+	    	r.putBytes(buffer);
+		}
+	
+
+		// Send reply
+
+		r.send();
+    }
+ 
+
+    public String toString() {
+		
+		String myStringRep = super.toString();
+	    
+		return myStringRep;
+    }
+}

@@ -1,0 +1,35 @@
+package com.privevel.debug.reqMgr;
+
+import com.privevel.debug.EventAndRequestState;
+import com.privevel.debug.support.Reply;
+import com.militsa.tools.BitManipulation;
+
+public class ThreadGroupRequestManager extends RequestManager {
+
+	private static final Object THREAD_FROUP_OBJECT = new Object();
+	private int threadID;
+
+	public ThreadGroupRequestManager(RequestMediator mediator) {
+		super(mediator);
+	}
+
+	public void manageRequest(int requestId,int dataLength,byte[][] dataBufs) {
+		byte[] data = dataBufs[1];
+		this.threadID = BitManipulation.getInt(data,0,true);
+		Reply reply = new Reply(dataBufs,requestId);
+		try {
+			reply.putInt(EventAndRequestState.getID(THREAD_FROUP_OBJECT));
+		} catch (ClassCastException e) {
+			reply.setError(ERROR_INVALID_THREAD);
+		} catch (NullPointerException e) {
+			reply.setError(ERROR_INVALID_OBJECT);
+		}
+		reply.send();
+	}
+
+	public String toString() {
+		String str = super.toString();
+		return str;
+	}
+
+}

@@ -1,0 +1,31 @@
+package com.privevel.debug.reqMgr;
+
+import com.privevel.debug.support.Reply;
+
+public class VersionRequestManager extends RequestManager {
+	private static final String DESCRIPTION = "The wonderful IST " +
+		"virtual machine";
+	private static final String VM_VENSION = System.getProperty("java.version");
+	private static final String VM_NAME = System.getProperty("java.vm.name");
+	
+	public VersionRequestManager(RequestMediator mediator) {
+		super(mediator);
+	}
+
+	public void manageRequest(int requestID, int packetLength, byte[][] request) {
+		Reply reply = new Reply(request, requestID);
+		reply.putString(DESCRIPTION);
+		reply.putInt(1);//major JDWP version number
+		reply.putInt(4);//minor JDWP version number
+		reply.putString(VM_VENSION);//VM version number
+		reply.putString(VM_NAME);//VM name
+		reply.send();
+	}
+	
+    public String toString()
+    {
+        String result = super.toString();
+        
+        return result;
+    }
+}

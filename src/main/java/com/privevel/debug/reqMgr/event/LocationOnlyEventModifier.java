@@ -1,0 +1,22 @@
+package com.privevel.debug.reqMgr.event;
+
+import jdwp.Location;
+
+public class LocationOnlyEventModifier extends EventModifier {
+	private final Location location;
+	public LocationOnlyEventModifier(int eventID, byte[] dataBuf, int offset) {
+		super(eventID, dataBuf, offset);
+		this.location = new Location(dataBuf, offset);
+	}
+	public int readModifier() {
+		short errorCode = EventDispatcher.addLocationOnlyModifier(this.evReqID, this.location.typeTag, this.location.classID, this.location.realMethodClassID, this.location.methodID, this.location.index);
+		if (errorCode != 0) {
+			throw new InvalidEventRequestException(errorCode);
+		}
+		return this.offset + 21;
+	}
+	
+	public String toString() {
+		return "LocationOnly modifier - location=" + this.location;
+	}
+}

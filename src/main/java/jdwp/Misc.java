@@ -142,4 +142,10 @@ public interface Misc
 
 	byte EventCommandSetID = 64;
 	byte EventCommandID = 100;
+
+	// **** Error codes
+
+	short ERROR_INVALID_THREAD = 10;
+	short ERROR_INVALID_OBJECT = 20;
+	short ERROR_INVALID_STRING = 506;
 }

@@ -114,8 +114,8 @@ public class DebugThread extends Thread {
         super("debugThread");
 
         // The debug thread is a system thread with the highest priority.
-        systemThread = true;
-        priority = Thread.MAX_PRIORITY;
+        setDaemon(true);
+        setPriority(Thread.MAX_PRIORITY);
 
         // Initial state
         state = new InitConnectionState(this);

@@ -5,9 +5,10 @@ import com.privevel.debug.SessionRecorder;
 
 import java.io.IOException;
 
+import jdwp.CommandSets;
 import jdwp.Misc;
 
-public class RequestMediator implements Misc {
+public class RequestMediator implements Misc, CommandSets {
 
 	public int length;
 	public int reqId;

@@ -1,0 +1,21 @@
+package com.privevel.debug.reqMgr;
+
+import com.privevel.debug.support.Reply;
+import com.militsa.tools.BitManipulation;
+
+// JDWP request to end the VM with the given exit code
+// Command Signature: Exit (* VirtualMachine Command Set *)
+// Command: 10;   Request: int exitCode;   Reply: void
+public class VMExitRequestManager extends RequestManager {
+
+	public VMExitRequestManager(RequestMediator mediator) {
+		super(mediator);
+	}
+
+	public void manageRequest(int requestID, int packetLength, byte[][] request) {
+		int exitCode = BitManipulation.getInt(request[1], 0, true);
+		Reply reply = new Reply(request, requestID);
+		reply.send();
+		System.exit(exitCode);
+	}
+}

@@ -1,0 +1,31 @@
+package com.privevel.debug.reqMgr.event;
+
+import com.militsa.tools.BitManipulation;
+
+public class InstanceOnlyEventModifier extends EventModifier
+{
+    public InstanceOnlyEventModifier(int eventID, byte[] dataBuf, int offset)
+    {
+        super(eventID, dataBuf, offset);
+    }
+
+    private int objectID;
+
+    public int readModifier()
+    {
+        objectID = BitManipulation.getInt(dataBuf, offset, true);
+        short errorCode;
+
+        if ((errorCode = EventDispatcher.addInstanceOnlyModifier(evReqID, objectID)) != 0)
+        {
+            throw new InvalidEventRequestException(errorCode);
+        }
+
+        return offset + 4;
+    }
+
+    public String toString()
+    {
+        return "InstanceOnly modifier - objectID=" + objectID;
+    }
+}

@@ -1,0 +1,70 @@
+package com.privevel.debug.vm;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.nio.ByteBuffer;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestInstance;
+
+/** Commands that JDI sends on its own terms or checks before sending, as plain JDWP packets. */
+@TestInstance(TestInstance.Lifecycle.PER_CLASS)
+class PlainJdwpTest {
+
+    static final int DEMO = 9;
+
+    Vm v;
+    Vm.Jdwp jdwp;
+
+    @BeforeAll
+    void connect() throws Exception {
+        v = Vm.start();
+        jdwp = v.jdwp();
+        jdwp.handshake();
+    }
+
+    @AfterAll
+    void close() throws Exception {
+        jdwp.close();
+        v.close();
+    }
+
+    boolean isCollected(int id) throws Exception {
+        return jdwp.command(9, 9, Vm.Jdwp.data(id)).get() != 0;
+    }
+
+    @Test
+    void disposedObjectsAreCollectedUnlessCollectionIsDisabled() throws Exception {
+        int s = jdwp.command(1, 11, ByteBuffer.allocate(5).putInt(1).put((byte) 'x').flip()).getInt();
+        jdwp.command(9, 7, Vm.Jdwp.data(s));
+        jdwp.command(1, 14, Vm.Jdwp.data(1, s, 1));
+        assertEquals(false, isCollected(s));
+        jdwp.command(9, 8, Vm.Jdwp.data(s));
+        jdwp.command(1, 14, Vm.Jdwp.data(1, s, 1));
+        assertEquals(true, isCollected(s));
+    }
+
+    @Test
+    void invalidThreadObjectFieldFrameAndArrayIndexAreErrors() throws Exception {
+        jdwp.command(11, 1, Vm.Jdwp.data(999));
+        assertEquals(10, jdwp.error);
+        jdwp.command(9, 1, Vm.Jdwp.data(999));
+        assertEquals(20, jdwp.error);
+        jdwp.command(2, 6, Vm.Jdwp.data(DEMO, 1, DEMO, 7));
+        assertEquals(25, jdwp.error);
+
+        int main = jdwp.command(1, 4, Vm.Jdwp.data()).getInt(4);
+        long frame = jdwp.command(11, 6, Vm.Jdwp.data(main, 0, 1)).getLong(4);
+        ByteBuffer slot = ByteBuffer.allocate(21).putInt(main).putLong(frame + 1000).putInt(1).putInt(0);
+        jdwp.command(16, 1, slot.put((byte) '[').flip());
+        assertEquals(30, jdwp.error);
+
+        slot.putLong(4, frame);
+        int args = jdwp.command(16, 1, slot.rewind()).getInt(5);
+        assertEquals(0, jdwp.error);
+        jdwp.command(13, 2, Vm.Jdwp.data(args, 0, 1));
+        assertEquals(504, jdwp.error);
+    }
+}

@@ -81,6 +81,16 @@ public class RequestMediator implements Misc, CommandSets {
 			case VirtualMachine.DisposeObjects :
 				reqMgr = new VMDisposeObjectsRequestManager(this);
 				break;
+			case VMClassPathsCommandID :
+				reqMgr = new VMClasspaths(this);
+				break;
+			}
+			break;
+		case ClassLoaderReferenceCommandSetID :
+			switch(cmd){
+			case VisibleClassesCommandID :
+				reqMgr = new VisibleClassesForLoaderRequestManager(this);
+				break;
 			}
 			break;
 		case ReferenceType.ID :

@@ -26,11 +26,11 @@ public class VMClasspaths extends RequestManager {
 		if(classpath!=null){
 			for(int i = 0,j,length = classpath.length(); i<length; count++ ){
 				j = i;
-				i = classpath.indexOf(pathsep,i+1);
+				i = classpath.indexOf(pathsep,j);
 				if(i==-1){
-					break;
+					i = length;
 				}
-				reply.putString(classpath.substring(j,i));
+				reply.putString(classpath.substring(j,i++));
 			}
 		}
 		else { //should never happen
@@ -44,11 +44,11 @@ public class VMClasspaths extends RequestManager {
 			reply.skip(1); // one padding byte before the boot class path entries
 			for(int i = 0,j,length = bootpath.length(); i<length; count++ ){
 				j = i;
-				i = bootpath.indexOf(pathsep,i+1);
+				i = bootpath.indexOf(pathsep,j);
 				if(i==-1){
-					break;
+					i = length;
 				}
-				reply.putString(bootpath.substring(j,i));
+				reply.putString(bootpath.substring(j,i++));
 			}
 		}
 		else { //should never happen

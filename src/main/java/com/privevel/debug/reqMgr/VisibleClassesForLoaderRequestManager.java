@@ -1,5 +1,9 @@
 package com.privevel.debug.reqMgr;
 
+import com.privevel.debug.EventAndRequestState;
+import com.privevel.debug.support.Reply;
+import com.militsa.tools.BitManipulation;
+
 public class VisibleClassesForLoaderRequestManager extends RequestManager {
 	
 	public VisibleClassesForLoaderRequestManager(RequestMediator mediator) {
@@ -8,7 +12,15 @@ public class VisibleClassesForLoaderRequestManager extends RequestManager {
 
 	private int loaderID;
 	public void manageRequest(int requestID, int packetLength, byte[][] request) {
-
+		loaderID = BitManipulation.getInt(request[1], 0, true);
+		int[] classIDs = EventAndRequestState.allClassesIds();
+		Reply reply = new Reply(request, requestID);
+		reply.putInt(classIDs.length);
+		for (int i = 0; i < classIDs.length; i++) {
+			reply.putByte(EventAndRequestState.getTypeTag(classIDs[i]));
+			reply.putInt(classIDs[i] + 1);
+		}
+		reply.send();
 	}
 	
     public String toString()

@@ -16,6 +16,7 @@ import com.sun.jdi.LocalVariable;
 import com.sun.jdi.Location;
 import com.sun.jdi.Method;
 import com.sun.jdi.ObjectReference;
+import com.sun.jdi.PathSearchingVirtualMachine;
 import com.sun.jdi.StackFrame;
 import com.sun.jdi.StringReference;
 import com.sun.jdi.ThreadReference;
@@ -84,6 +85,15 @@ class InspectionTest {
         assertNull(demo.superclass().superclass());
         assertNull(demo.classLoader());
         assertEquals(demo, demo.classObject().reflectedType());
+    }
+
+    @Test
+    void theClassPathsListEveryEntryOfTheVmsClassPath() {
+        PathSearchingVirtualMachine paths = (PathSearchingVirtualMachine) vm;
+        assertEquals(System.getProperty("user.dir"), paths.baseDirectory());
+        assertEquals(List.of("target/classes",
+                org.objectweb.asm.ClassReader.class.getProtectionDomain().getCodeSource().getLocation().getPath()),
+                paths.classPath());
     }
 
     @Test

@@ -47,6 +47,19 @@ class PlainJdwpTest {
     }
 
     @Test
+    void theVisibleClassesAreTheVmsClasses() throws Exception {
+        ByteBuffer reply = jdwp.command(14, 1, Vm.Jdwp.data(0));
+        assertEquals(8, reply.getInt());
+        // Object, String, Runnable (an interface), Thread, Throwable, String[], int[] (arrays) and Demo
+        int[] ids = { 1, 2, 3, 4, 5, 7, 8, 9 };
+        int[] tags = { 1, 1, 2, 1, 1, 3, 3, 1 };
+        for (int i = 0; i < ids.length; i++) {
+            assertEquals(tags[i], reply.get());
+            assertEquals(ids[i], reply.getInt());
+        }
+    }
+
+    @Test
     void invalidThreadObjectFieldFrameAndArrayIndexAreErrors() throws Exception {
         jdwp.command(11, 1, Vm.Jdwp.data(999));
         assertEquals(10, jdwp.error);

@@ -211,7 +211,7 @@ public final class EventAndRequestStateNatives {
         while (t.frames.size() > index) {
             t.frames.remove(index);
         }
-        t.top().called = false;
+        t.top().stage = 0;
         return 0;
     }
 

@@ -18,7 +18,7 @@ public final class Model {
             INTS = 7, DEMO = 8;
     static final int COUNT = 0, NAME = 1, VALUES = 2;
     static final int INIT = 0, MAIN = 1, ADD = 2, TWICE = 3, RUN = 4;
-    static final int PUBLIC = 1, STATIC = 8;
+    static final int PUBLIC = 1, STATIC = 8, RETURNING = -1;
 
     static final class Field {
         final String name, sig;
@@ -97,7 +97,8 @@ public final class Model {
         final int id = ++frameIds, method;
         final long[] locals;
         int pc;
-        boolean called;
+        /** How far the current line has gone: 0 at its start, RETURNING once the method has exited. */
+        int stage;
         long ret;
 
         Frame(int method, long... args) {
@@ -298,43 +299,43 @@ public final class Model {
         return e;
     }
 
-    private static void field(int kind, Thrd t, int type, int field, int object, long value) {
+    /** Raises a field event; a modification writes the value on the thread's next step. */
+    private static void watch(int kind, Thrd t, int field, long object, long value) {
         Ev e = raise(kind, t);
-        e.fieldType = type;
+        e.fieldType = DEMO;
         e.field = field;
-        e.object = object;
+        e.object = (int) object;
         e.value = value;
-        e.valTag = tag(TYPES[type].fields[field].sig, value);
-        if (kind == FIELD_MODIFICATION) {
-            if (object == 0) {
-                TYPES[type].statics[field] = value;
-            } else {
-                obj(object).fields[field] = value;
-            }
+        e.valTag = tag(TYPES[DEMO].fields[field].sig, value);
+        t.top().stage++;
+    }
+
+    private static void write(int field, long object, long value) {
+        if (object == 0) {
+            TYPES[DEMO].statics[field] = value;
+        } else {
+            obj((int) object).fields[field] = value;
         }
     }
 
     private static void call(Thrd t, int method, long... args) {
         if (!t.frames.isEmpty()) {
-            t.top().called = true;
+            t.top().stage++;
         }
         t.frames.add(new Frame(method, args));
         raise(METHOD_ENTRY, t);
     }
 
+    /** Returns the value: the method exits now, and its frame goes on the thread's next step. */
     private static void ret(Thrd t, long value) {
+        t.top().ret = value;
+        t.top().stage = RETURNING;
         raise(METHOD_EXIT, t);
-        t.frames.remove(t.frames.size() - 1);
-        if (t.frames.isEmpty()) {
-            die(t);
-        } else {
-            t.top().ret = value;
-        }
     }
 
     private static void next(Frame f) {
         f.pc++;
-        f.called = false;
+        f.stage = 0;
     }
 
     private static void die(Thrd t) {
@@ -380,75 +381,102 @@ public final class Model {
         }
         Frame f = t.top();
         long self = f.locals[0];
-        switch (f.method * 10 + f.pc) {
-        case INIT * 10:
-            field(FIELD_MODIFICATION, t, DEMO, NAME, (int) self, newString("demo", false));
-            next(f);
-            break;
-        case INIT * 10 + 1:
-            Obj values = new Obj(INTS);
-            values.elems = new long[] { 1, 2, 3 };
-            field(FIELD_MODIFICATION, t, DEMO, VALUES, (int) self, add(values));
-            ret(t, self);
-            break;
-        case MAIN * 10:
-            if (!f.called) {
-                call(t, INIT, newObject(DEMO, false));
-            } else {
-                f.locals[1] = f.ret;
-                next(f);
-            }
-            break;
-        case MAIN * 10 + 1:
-            if (!f.called) {
-                call(t, ADD, f.locals[1], 2, 3);
-            } else {
-                field(FIELD_MODIFICATION, t, DEMO, COUNT, 0, f.ret);
-                next(f);
-            }
-            break;
-        case MAIN * 10 + 2:
-            Thrd worker = new Thrd("worker");
-            worker.target = f.locals[1];
-            raise(THREAD_START, worker);
-            next(f);
-            break;
-        case MAIN * 10 + 3:
-            Obj d = obj((int) f.locals[1]);
-            long name = d.fields[NAME];
-            field(FIELD_ACCESS, t, DEMO, NAME, (int) f.locals[1], name);
-            field(FIELD_ACCESS, t, DEMO, COUNT, 0, TYPES[DEMO].statics[COUNT]);
-            System.out.println((name == 0 ? "null" : obj((int) name).str) + (int) TYPES[DEMO].statics[COUNT]);
-            next(f);
-            break;
-        case MAIN * 10 + 4:
-            ret(t, 0);
-            break;
-        case ADD * 10:
-            ret(t, (int) (f.locals[1] + f.locals[2]));
-            break;
-        case TWICE * 10:
-            ret(t, 2 * (int) f.locals[0]);
-            break;
-        default: // RUN
-            if (!f.called) {
-                if (!TYPES[ISE].loaded) {
-                    TYPES[ISE].loaded = true;
-                    raise(CLASS_PREPARE, t).clazz = ISE;
-                }
-                f.ret = newObject(ISE, false);
-                f.called = true;
-            } else {
-                throwUncaught(t, (int) f.ret);
+        if (f.stage == RETURNING) {
+            t.frames.remove(f);
+            if (t.frames.isEmpty()) {
+                die(t);
                 return;
             }
+            t.top().ret = f.ret;
+        } else {
+            line(t, f, self);
         }
-        if (!t.dead) {
-            if (!t.top().called) {
+        if (!t.dead && t.thrown == 0) {
+            if (t.top().stage == 0) {
                 raise(BREAKPOINT, t);
             }
             raise(SINGLE_STEP, t);
         }
     }
 
+    /** One step of the line that the frame stands on, as Demo.java has it. */
+    private static void line(Thrd t, Frame f, long self) {
+        switch (f.method * 10 + f.pc) {
+        case INIT * 10: // name = "demo"
+            if (f.stage == 0) {
+                f.ret = newString("demo", false);
+                watch(FIELD_MODIFICATION, t, NAME, self, f.ret);
+            } else {
+                write(NAME, self, f.ret);
+                next(f);
+            }
+            break;
+        case INIT * 10 + 1: // values = {1, 2, 3}
+            if (f.stage == 0) {
+                Obj values = new Obj(INTS);
+                values.elems = new long[] { 1, 2, 3 };
+                f.ret = add(values);
+                watch(FIELD_MODIFICATION, t, VALUES, self, f.ret);
+            } else {
+                write(VALUES, self, f.ret);
+                ret(t, self);
+            }
+            break;
+        case MAIN * 10: // Demo d = new Demo();
+            if (f.stage == 0) {
+                call(t, INIT, newObject(DEMO, false));
+            } else {
+                f.locals[1] = f.ret;
+                next(f);
+            }
+            break;
+        case MAIN * 10 + 1: // count = d.add(2, 3);
+            if (f.stage == 0) {
+                call(t, ADD, f.locals[1], 2, 3);
+            } else if (f.stage == 1) {
+                watch(FIELD_MODIFICATION, t, COUNT, 0, f.ret);
+            } else {
+                write(COUNT, 0, f.ret);
+                next(f);
+            }
+            break;
+        case MAIN * 10 + 2: // new Thread(d, "worker").start();
+            Thrd worker = new Thrd("worker");
+            worker.target = f.locals[1];
+            raise(THREAD_START, worker);
+            next(f);
+            break;
+        case MAIN * 10 + 3: // System.out.println(d.name + count);
+            long d = f.locals[1], name = obj((int) d).fields[NAME];
+            if (f.stage == 0) {
+                watch(FIELD_ACCESS, t, NAME, d, name);
+            } else if (f.stage == 1) {
+                watch(FIELD_ACCESS, t, COUNT, 0, TYPES[DEMO].statics[COUNT]);
+            } else {
+                System.out.println((name == 0 ? "null" : obj((int) name).str) + (int) TYPES[DEMO].statics[COUNT]);
+                next(f);
+            }
+            break;
+        case MAIN * 10 + 4:
+            ret(t, 0);
+            break;
+        case ADD * 10: // return a + b;
+            ret(t, (int) (f.locals[1] + f.locals[2]));
+            break;
+        case TWICE * 10: // return 2 * x;
+            ret(t, 2 * (int) f.locals[0]);
+            break;
+        default: // RUN: throw new IllegalStateException();
+            if (f.stage == 0) {
+                if (!TYPES[ISE].loaded) {
+                    TYPES[ISE].loaded = true;
+                    raise(CLASS_PREPARE, t).clazz = ISE;
+                }
+                f.ret = newObject(ISE, false);
+                f.stage++;
+            } else {
+                throwUncaught(t, (int) f.ret);
+            }
+        }
+    }
 }

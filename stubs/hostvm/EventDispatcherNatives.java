@@ -214,7 +214,7 @@ public final class EventDispatcherNatives {
             }
             if (matched >= 0) {
                 if (last == null || !located(last) || !located(e) || last.thread != e.thread) {
-                    suspend(policy, t);
+                    suspend(policy, last, t);
                     policy = 0;
                 }
                 policy = Math.max(policy, matched);
@@ -222,7 +222,7 @@ public final class EventDispatcherNatives {
             }
         }
         Model.raised.clear();
-        suspend(policy, t);
+        suspend(policy, last, t);
     }
 
     private static boolean located(Ev e) {
@@ -230,11 +230,12 @@ public final class EventDispatcherNatives {
                 || e.kind == Model.METHOD_EXIT;
     }
 
-    private static void suspend(int policy, Thrd t) {
+    /** Suspends as the policy of an event set says; its thread is the event's, or else the one that stepped. */
+    private static void suspend(int policy, Ev e, Thrd stepped) {
         if (policy == SUSPEND_ALL) {
             EventAndRequestStateNatives.suspendVM();
         } else if (policy != 0) {
-            t.suspend++;
+            (e.thread == null ? stepped : e.thread).suspend++;
         }
     }
 

@@ -59,6 +59,29 @@ class PlainJdwpTest {
         }
     }
 
+    static ByteBuffer eventRequest(int kind, int modifier, int value) {
+        return ByteBuffer.allocate(11).put((byte) kind).put((byte) 0).putInt(1).put((byte) modifier).putInt(value).flip();
+    }
+
+    @Test
+    void aModifierTheHostRefusesGivesItsError() throws Exception {
+        jdwp.command(15, 1, eventRequest(6, 3, 999)); // THREAD_START, ThreadOnly
+        assertEquals(10, jdwp.error);
+        jdwp.command(15, 1, eventRequest(8, 4, 999)); // CLASS_PREPARE, ClassOnly
+        assertEquals(21, jdwp.error);
+    }
+
+    @Test
+    void aModifierNotValidForItsEventKindEndsTheAgent() throws Exception {
+        try (Vm other = Vm.start(); Vm.Jdwp peer = other.jdwp()) {
+            peer.handshake();
+            int main = peer.command(1, 4, Vm.Jdwp.data()).getInt(4);
+            peer.out.write(new byte[] { 0, 0, 0, 22, 0, 0, 0, 9, 0, 15, 1 });
+            peer.out.write(eventRequest(9, 3, main).array()); // CLASS_UNLOAD, ThreadOnly
+            assertEquals(-1980 & 0xFF, other.exitCode());
+        }
+    }
+
     @Test
     void invalidThreadObjectFieldFrameAndArrayIndexAreErrors() throws Exception {
         jdwp.command(11, 1, Vm.Jdwp.data(999));

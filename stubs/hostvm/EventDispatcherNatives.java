@@ -125,7 +125,7 @@ public final class EventDispatcherNatives {
     public static short addLocationOnlyModifier(int requestID, byte typeTag, int classID, int realMethodClassID,
             int methodID, long index) {
         return Model.type(classID) == null ? INVALID_CLASS
-                : filter(requestID, e -> e.type == classID && e.method == methodID && e.pc == index);
+                : filter(requestID, e -> e.clazz == classID && e.method == methodID && e.pc == index);
     }
 
     public static short addExceptionOnlyModifier(int requestID, int exceptionClassID, boolean caught,

@@ -6,7 +6,6 @@
  */
 package hostvm;
 
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.IdentityHashMap;
 import java.util.List;
@@ -136,7 +135,7 @@ public final class Model {
     static final class Ev {
         final int kind;
         final Thrd thread;
-        int type = DEMO, method, clazz = DEMO, depth, line;
+        int method, clazz = DEMO, depth, line;
         long pc;
         int fieldType, field, object, valTag, exClass;
         long value;

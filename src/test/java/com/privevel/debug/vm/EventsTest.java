@@ -141,7 +141,7 @@ class EventsTest {
     }
 
     @Test
-    void aBreakpointAndAStepAtOnePlaceArriveTogether() throws Exception {
+    void aBreakpointAndAStepAtOnePlaceArriveTogetherOtherEventsApart() throws Exception {
         stopAt(11);
         resume();
         stopAt(12);
@@ -151,6 +151,14 @@ class EventsTest {
         assertTrue(set.stream().allMatch(e -> line(e) == 12));
         // a set that suspends all threads is resumed once
         assertEquals(1, main.suspendCount());
+
+        // a thread start is sent apart from the breakpoint that the same step reaches
+        requests.createThreadStartRequest().enable();
+        stopAt(13);
+        EventSet started = resume();
+        assertEquals(1, started.size());
+        assertTrue(started.iterator().next() instanceof ThreadStartEvent);
+        assertEquals(13, line(resume().iterator().next()));
     }
 
     @Test

@@ -548,8 +548,7 @@ public final class EventAndRequestStateNatives {
             if (classID == Model.DEMO) {
                 Obj o = Model.obj(object);
                 o.fields[Model.NAME] = Model.newString("demo", false);
-                o.fields[Model.VALUES] = newArray(Model.INTS, 3);
-                Model.obj((int) o.fields[Model.VALUES]).elems = new long[] { 1, 2, 3 };
+                o.fields[Model.VALUES] = Model.newValues();
             }
             retval[0] = object;
             return 'L';

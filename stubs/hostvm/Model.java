@@ -249,6 +249,13 @@ public final class Model {
         return add(o);
     }
 
+    /** A new {1, 2, 3}, as Demo's values start. */
+    static int newValues() {
+        Obj values = new Obj(INTS);
+        values.elems = new long[] { 1, 2, 3 };
+        return add(values);
+    }
+
     /** The JDWP tag of a value of the given signature: an object's tag comes from its type. */
     static byte tag(String sig, long value) {
         char c = sig.charAt(0);
@@ -412,9 +419,7 @@ public final class Model {
             break;
         case INIT * 10 + 1: // values = {1, 2, 3}
             if (f.stage == 0) {
-                Obj values = new Obj(INTS);
-                values.elems = new long[] { 1, 2, 3 };
-                f.ret = add(values);
+                f.ret = newValues();
                 watch(FIELD_MODIFICATION, t, VALUES, self, f.ret);
             } else {
                 write(VALUES, self, f.ret);

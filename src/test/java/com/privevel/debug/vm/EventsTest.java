@@ -144,11 +144,18 @@ class EventsTest {
     void aBreakpointAndAStepAtOnePlaceArriveTogetherOtherEventsApart() throws Exception {
         stopAt(11);
         resume();
-        stopAt(12);
-        step(StepRequest.STEP_OVER);
+        // more events than one packet's first buffer holds, and a set's strongest suspend policy
+        for (int i = 0; i < 9; i++) {
+            stopAt(12);
+        }
+        StepRequest over = step(StepRequest.STEP_OVER);
+        over.disable();
+        over.setSuspendPolicy(EventRequest.SUSPEND_EVENT_THREAD);
+        over.enable();
         EventSet set = resume();
-        assertEquals(2, set.size());
+        assertEquals(10, set.size());
         assertTrue(set.stream().allMatch(e -> line(e) == 12));
+        assertEquals(EventRequest.SUSPEND_ALL, set.suspendPolicy());
         // a set that suspends all threads is resumed once
         assertEquals(1, main.suspendCount());
 

@@ -189,7 +189,10 @@ public class EventDispatcher implements ISTEvents {
 			sendEvents();
 		}
 		lastEventMask = (1 << eventID);
-		compositeEventSuspendPolicy |= suspendPolicy;
+		compositeEventSuspendPolicy = (byte) Math.max(compositeEventSuspendPolicy, suspendPolicy); // the strongest policy
+		if (eventDataCurrentLength + dataSize > buf.length) {
+			buf = eventCommandBuffers[1] = java.util.Arrays.copyOf(buf, buf.length + EVENT_DATA_SIZE);
+		}
 		System.arraycopy(eventData, 0, buf, eventDataCurrentLength, dataSize);
 		eventDataLastEventOffset = eventDataCurrentLength;
 		eventDataCurrentLength += dataSize;

@@ -41,7 +41,6 @@ public class VMClasspaths extends RequestManager {
 		reply.skip(4);
 		count = 0;
 		if(bootpath!=null) {
-			reply.skip(1); // one padding byte before the boot class path entries
 			for(int i = 0,j,length = bootpath.length(); i<length; count++ ){
 				j = i;
 				i = bootpath.indexOf(pathsep,j);

@@ -2,7 +2,11 @@ package com.privevel.debug.vm;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.io.File;
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -20,7 +24,7 @@ class PlainJdwpTest {
 
     @BeforeAll
     void connect() throws Exception {
-        v = Vm.start();
+        v = Vm.start("-Dsun.boot.class.path=/boot/a.jar" + File.pathSeparator + "/boot/b.jar");
         jdwp = v.jdwp();
         jdwp.handshake();
     }
@@ -57,6 +61,24 @@ class PlainJdwpTest {
             assertEquals(tags[i], reply.get());
             assertEquals(ids[i], reply.getInt());
         }
+    }
+
+    static List<String> strings(ByteBuffer b) {
+        List<String> strings = new ArrayList<>();
+        for (int n = b.getInt(); n > 0; n--) {
+            byte[] s = new byte[b.getInt()];
+            b.get(s);
+            strings.add(new String(s, StandardCharsets.UTF_8));
+        }
+        return strings;
+    }
+
+    @Test
+    void theBootClassPathFollowsTheClassPathEntryByEntry() throws Exception {
+        ByteBuffer reply = jdwp.command(1, 13, Vm.Jdwp.data());
+        reply.position(4 + reply.getInt());
+        assertEquals(2, strings(reply).size());
+        assertEquals(List.of("/boot/a.jar", "/boot/b.jar"), strings(reply));
     }
 
     static ByteBuffer eventRequest(int kind, int modifier, int value) {

@@ -52,8 +52,8 @@ public class ThreadFramesRequestManager extends RequestManager {
 				if(noRetrievedFrames<nbFrames){
 					DebugThread.debug("Retrieved " + (nbFrames-noRetrievedFrames) + " less frames than requested");
 				}
-				reply.putInt(nbFrames);
-				for(i = 0; i<frames.length; i++){
+				reply.putInt(noRetrievedFrames);
+				for(i = 0; i<noRetrievedFrames*6; i++){
 					reply.putInt(this.threadID);
 					reply.putInt((int)frames[i]);
 					new Location((byte)frames[++i],(int)frames[++i],(int)frames[++i],(int)frames[++i],frames[++i]).put(reply);

@@ -115,6 +115,8 @@ class PlainJdwpTest {
 
         int main = jdwp.command(1, 4, Vm.Jdwp.data()).getInt(4);
         long frame = jdwp.command(11, 6, Vm.Jdwp.data(main, 0, 1)).getLong(4);
+        // more frames asked than the thread has: the reply holds the one it has
+        assertEquals(1, jdwp.command(11, 6, Vm.Jdwp.data(main, 0, 5)).getInt());
         ByteBuffer slot = ByteBuffer.allocate(21).putInt(main).putLong(frame + 1000).putInt(1).putInt(0);
         jdwp.command(16, 1, slot.put((byte) '[').flip());
         assertEquals(30, jdwp.error);

@@ -114,7 +114,7 @@ public final class Tools
 		int srcTop = src_pos + count;
 		int destTop = dest_pos + count;
 		while ((--srcTop >= src_pos) && (--destTop >= dest_pos))
-			if (src[srcTop] != dest[destTop])
+			if (!java.util.Objects.equals(src[srcTop], dest[destTop]))
 				return false;
 
 		return true;

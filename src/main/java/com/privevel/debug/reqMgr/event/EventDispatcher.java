@@ -384,7 +384,7 @@ public class EventDispatcher implements ISTEvents {
 		BitManipulation.putInt(data, off, true, threadID);
 		off += 4;
 		off = this.location.init(typeTag, classID, realMethodClassID, methodID, index).put(data, off);
-		data[off] = typeTag;
+		data[off] = refTypeTag;
 		off++;
 		BitManipulation.putInt(data, off, true, refTypeID + 1);
 		off += 4;
@@ -413,7 +413,7 @@ public class EventDispatcher implements ISTEvents {
 		off += 4;
 		
 		off = this.location.init(typeTag, classID, realMethodClassID, methodID, index).put(data, off);
-		data[off] = typeTag;
+		data[off] = refTypeTag;
 		off++;
 		BitManipulation.putInt(data, off, true, refTypeID + 1);
 		off += 4;

@@ -246,8 +246,9 @@ public class EventRequestSetRequestManager extends RequestManager
             }
             catch(NullPointerException nee)
             {
-                // The exception does the job.
-                DebugThread.error(error, nee);
+                // No modifier was made: the request is refused with ILLEGAL_ARGUMENT.
+                DebugThread.debug(error);
+                throw new InvalidEventRequestException((short) 103);
             }
          }
     }

@@ -94,14 +94,10 @@ class PlainJdwpTest {
     }
 
     @Test
-    void aModifierNotValidForItsEventKindEndsTheAgent() throws Exception {
-        try (Vm other = Vm.start(); Vm.Jdwp peer = other.jdwp()) {
-            peer.handshake();
-            int main = peer.command(1, 4, Vm.Jdwp.data()).getInt(4);
-            peer.out.write(new byte[] { 0, 0, 0, 22, 0, 0, 0, 9, 0, 15, 1 });
-            peer.out.write(eventRequest(9, 3, main).array()); // CLASS_UNLOAD, ThreadOnly
-            assertEquals(-1980 & 0xFF, other.exitCode());
-        }
+    void aModifierNotValidForItsEventKindIsRefused() throws Exception {
+        int main = jdwp.command(1, 4, Vm.Jdwp.data()).getInt(4);
+        jdwp.command(15, 1, eventRequest(9, 3, main)); // CLASS_UNLOAD, ThreadOnly
+        assertEquals(103, jdwp.error);
     }
 
     @Test

@@ -227,9 +227,10 @@ public class EventRequestSetRequestManager extends RequestManager
                 case 8: // CLASS_PREPARE
                 case 9: // CLASS_UNLOAD
                     error="InstanceOnly modifier isn't valid for THREAD_START/END, CLASS_PREPARE/UNLOAD";
+                    break;
+                default:
+                    tmpMod = new InstanceOnlyEventModifier(evReqID, dataBuf, currentOffset);
                 }
-                
-                tmpMod = new InstanceOnlyEventModifier(evReqID, dataBuf, currentOffset);
                 break;
                 
             default:

@@ -34,6 +34,9 @@ public class ClassBySignatureRequestManager extends RequestManager  {
 
         if (ids==null) {
             System.out.println("OutOfMemoryError in JDWP request: grow Java Heap size ");
+            Reply err = new Reply(inData,id);
+            err.setError((short) 110); // OUT_OF_MEMORY
+            err.send();
             return;
         }
 

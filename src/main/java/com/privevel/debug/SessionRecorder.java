@@ -90,7 +90,8 @@ public class SessionRecorder {
      * Stop the current recording session if one is active.
      */
     public void stop() {
-        // Setting stream to null after closing makes later stop and record calls do nothing.
+        // Setting stream to null after closing, or after a failed flush or close, makes later stop and
+        // record calls do nothing.
         if (isRecording()) {
             try {
                 logInfo("Writing out the session on disk...");
@@ -100,6 +101,12 @@ public class SessionRecorder {
                 logInfo("Successful");
             } catch (IOException ioe) {
                 logError("Unable to flush and close the stream: " + ioe.getMessage());
+                try {
+                    stream.close();
+                } catch (IOException closing) {
+                    // the flush or close error is logged above; the stream is dropped all the same
+                }
+                stream = null;
             }
         }
     }
@@ -157,9 +164,9 @@ public class SessionRecorder {
 
         try {
             byte length;
-            // The byte count is cast to byte, and a name whose cast is negative is rejected with
-            // nothing written; for example, 200 bytes gives -56.
-            if ((length = (byte) bytes.length) < 0) {
+            // The byte count is cast to byte, and a name whose cast is not the count (negative or
+            // wrapped) is rejected with nothing written; for example, 200 bytes gives -56.
+            if ((length = (byte) bytes.length) != bytes.length) {
                 logError("Too great number of characters for the VM's name");
                 return;
             }

@@ -50,9 +50,6 @@ public class VMClasspaths extends RequestManager {
 				reply.putString(bootpath.substring(j,i++));
 			}
 		}
-		else { //should never happen
-			reply.putInt(0);
-		}
 		reply.setInt(count,nbPathEltOffset);
 		reply.send();
 	}

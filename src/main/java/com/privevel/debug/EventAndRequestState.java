@@ -118,7 +118,7 @@ public class EventAndRequestState extends DebugState {
 
     public static native int setValueByStackFrame(int threadID, long frameID, int slot, byte tag, long value);
 
-    public static native int getFrames(int threadID, long[] frames, int maxNbFrames, int startFrame);
+    public static native int getFrames(int threadID, long[] frames, int startFrame, int maxNbFrames);
 
     public static native int popFrames(int threadID, long frameID);
 
@@ -139,7 +139,7 @@ public class EventAndRequestState extends DebugState {
 
     public static native String getInternalName(int typeID);
 
-    public static native int createString(byte[] str, int startIndex, int length);
+    public static native int createString(byte[] str, int startIndex, int endIndex);
 
     public static native int getStringLength(int stringID);
 
@@ -191,7 +191,7 @@ public class EventAndRequestState extends DebugState {
 
     public static native int throwException(int threadID, int throwable);
 
-    public static native int newArray(int threadID, int classID);
+    public static native int newArray(int arrayTypeID, int length);
 
     // ---- Requests processing --------------------------------------------------------------------------------------
 

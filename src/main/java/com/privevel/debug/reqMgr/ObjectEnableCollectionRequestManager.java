@@ -14,14 +14,14 @@ public class ObjectEnableCollectionRequestManager extends RequestManager {
     
     
 
-    public void manageRequest(int sID, int cmd, byte[][] msgs) {
+    public void manageRequest(int reqID, int dataLength, byte[][] bufs) {
 
 		int response; // result from LocalState functions
 
-		int objectID = BitManipulation.getInt(msgs[1], 0, true);
+		int objectID = BitManipulation.getInt(bufs[1], 0, true);
 
 		// look up data
-		Reply r = new Reply(msgs, sID);
+		Reply r = new Reply(bufs, reqID);
 	
 		if ((response = EventAndRequestState.enableCollection(objectID)) < 0) {
 	    	

@@ -18,10 +18,10 @@ public class ObjectGetValuesRequestManager extends RequestManager {
 
 
 
-    public void manageRequest(int sID, int cmd, byte[][] msgs) {
+    public void manageRequest(int reqID, int dataLength, byte[][] bufs) {
 
 		int index = 0;
-		byte[] data = msgs[1];
+		byte[] data = bufs[1];
 	
 		this.objectId = BitManipulation.getInt(data, index, true);
 		index += 4; // catches this.objectID
@@ -32,7 +32,7 @@ public class ObjectGetValuesRequestManager extends RequestManager {
 		int response; // result from function
 		int[] result = new int[3]; // result[0] = value tag, result[1..2] = value
 
-		Reply r = new Reply(msgs, sID);
+		Reply r = new Reply(bufs, reqID);
 
 		if (fields < 0 || fields > (data.length - index) / 8) {
 			r.setError((short) 103); // ILLEGAL_ARGUMENT

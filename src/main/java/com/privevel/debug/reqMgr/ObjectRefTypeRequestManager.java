@@ -18,9 +18,9 @@ public class ObjectRefTypeRequestManager extends RequestManager implements Misc,
 
     
 
-    public void manageRequest(int sID, int cmd, byte[][] msgs) {
+    public void manageRequest(int reqID, int dataLength, byte[][] bufs) {
 		
-		byte[] data = msgs[1];
+		byte[] data = bufs[1];
 	
 		this.objectId = BitManipulation.getInt(data, 0, true);
 
@@ -30,7 +30,7 @@ public class ObjectRefTypeRequestManager extends RequestManager implements Misc,
 		int typeID = EventAndRequestState.getType(this.objectId);
 		int refTypeTag = 1; // class type tag
 
-		Reply r = new Reply(msgs, sID);
+		Reply r = new Reply(bufs, reqID);
 
 		if (typeID != -1) {		
 	    	refTypeTag = EventAndRequestState.getTypeTag(typeID);

@@ -17,10 +17,10 @@ public class ObjectSetValues extends RequestManager implements Misc, MiscSizes {
     }
 
 
-    public void manageRequest(int sID, int cmd, byte[][] msgs) {
+    public void manageRequest(int reqID, int dataLength, byte[][] bufs) {
 
 		int index = 0;
-		byte[] data = msgs[1];
+		byte[] data = bufs[1];
 
 		this.objectId = BitManipulation.getInt(data, index, true);
 		index += 4; // catches this.objectID
@@ -56,7 +56,7 @@ public class ObjectSetValues extends RequestManager implements Misc, MiscSizes {
 
 		// build reply
 
-		Reply r = new Reply(msgs, sID);		
+		Reply r = new Reply(bufs, reqID);		
 
 			
 		// send error if one occurred

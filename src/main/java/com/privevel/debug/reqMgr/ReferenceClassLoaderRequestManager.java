@@ -17,11 +17,11 @@ public class ReferenceClassLoaderRequestManager extends RequestManager {
 
 	// get ClassLoader of the class with index id
 
-    public void manageRequest(int sID, int cmd, byte[][] msgs) {
+    public void manageRequest(int reqID, int dataLength, byte[][] bufs) {
 		
 		// Get the type id
 	
-		byte[] data = msgs[1];
+		byte[] data = bufs[1];
 		this.refTypeId = BitManipulation.getInt(data, 0, true) - 1;
 
 
@@ -32,7 +32,7 @@ public class ReferenceClassLoaderRequestManager extends RequestManager {
 
 		// Write results into reply
 
-		Reply r = new Reply(msgs, sID);
+		Reply r = new Reply(bufs, reqID);
 
 		if (this.loaderId == -1) {
 	    	r.setError((short) 21); // INVALID_CLASS

@@ -17,7 +17,7 @@ public class ReferenceClassObject extends RequestManager {
 
 	// get ClassObject of the class with index id
 
-    public void manageRequest(int sID, int cmd, byte[][] msgs) {
+    public void manageRequest(int reqID, int dataLength, byte[][] bufs) {
 
 		// local variables
 	
@@ -26,7 +26,7 @@ public class ReferenceClassObject extends RequestManager {
 	
 	    // Get the type id
 	
-		byte[] data = msgs[1];
+		byte[] data = bufs[1];
 		this.typeId = BitManipulation.getInt(data, 0, true) - 1;
 	
 	
@@ -34,7 +34,7 @@ public class ReferenceClassObject extends RequestManager {
 
 		classID = EventAndRequestState.getClassObjectByTypeID(this.typeId);
 
-        Reply r = new Reply(msgs, sID);
+        Reply r = new Reply(bufs, reqID);
 	
 	
 		// Error handling

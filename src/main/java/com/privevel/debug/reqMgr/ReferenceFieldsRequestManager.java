@@ -15,7 +15,7 @@ public class ReferenceFieldsRequestManager extends RequestManager {
 
 
 
-    public void manageRequest(int sID, int cmd, byte[][] msgs) {
+    public void manageRequest(int reqID, int dataLength, byte[][] bufs) {
 
 		// local variables
 	
@@ -24,7 +24,7 @@ public class ReferenceFieldsRequestManager extends RequestManager {
 	
 		// Get the type id
 
-		byte[] data = msgs[1];
+		byte[] data = bufs[1];
 		this.refId = BitManipulation.getInt(data, 0, true) - 1; // id of referenced type
 
 	
@@ -35,7 +35,7 @@ public class ReferenceFieldsRequestManager extends RequestManager {
 
 		// Error handling
 
-	    Reply r = new Reply(msgs, sID);
+	    Reply r = new Reply(bufs, reqID);
 	
 		if (nb != -1) {		
 

@@ -18,13 +18,13 @@ public class ReferenceGetValuesRequestManager extends RequestManager implements 
 
 
 
-    public void manageRequest(int sID, int cmd, byte[][] msgs) {
+    public void manageRequest(int reqID, int dataLength, byte[][] bufs) {
 
 		// local variables
 	
 
 		int index = 0;
-		byte[] data = msgs[1];
+		byte[] data = bufs[1];
 	
 		this.typeId = BitManipulation.getInt(data, index, true) - 1;
 		index += 4; // catches request:refTypeID
@@ -46,7 +46,7 @@ public class ReferenceGetValuesRequestManager extends RequestManager implements 
 
 		// Get reply object
 		
-		Reply r = new Reply(msgs, sID);
+		Reply r = new Reply(bufs, reqID);
 
 		if (fields < 0 || fields > (data.length - index) / 8) {
 			r.setError((short) 103); // ILLEGAL_ARGUMENT

@@ -17,11 +17,11 @@ public class ReferenceInterfacesRequestManager extends RequestManager {
 
 	// get list of interface classIDs accessible from refType
 
-    public void manageRequest(int sID, int cmd, byte[][] msgs) {
+    public void manageRequest(int reqID, int dataLength, byte[][] bufs) {
 
 		// local variables
 
-		byte[] data = msgs[1];
+		byte[] data = bufs[1];
 		this.refType = BitManipulation.getInt(data, 0, true) - 1;
 
 		
@@ -32,7 +32,7 @@ public class ReferenceInterfacesRequestManager extends RequestManager {
 
 		// Write data to reply
 
-		Reply r = new Reply(msgs, sID);
+		Reply r = new Reply(bufs, reqID);
 
 		if (interfaces != null) {
 

@@ -14,7 +14,7 @@ public class ReferenceMethodsRequestManager extends RequestManager {
     }
 
 
-    public void manageRequest(int sID, int cmd, byte[][] msgs) {
+    public void manageRequest(int reqID, int dataLength, byte[][] bufs) {
 		
 		// local variables
 	
@@ -23,7 +23,7 @@ public class ReferenceMethodsRequestManager extends RequestManager {
 	
 		// Get the type id
 
-		byte[] data = msgs[1];
+		byte[] data = bufs[1];
 		int refID = this.refId = BitManipulation.getInt(data, 0, true) - 1; // id of referenced type
 
 	
@@ -35,7 +35,7 @@ public class ReferenceMethodsRequestManager extends RequestManager {
 
 		// Error handling
 
-	    Reply r = new Reply(msgs, sID);
+	    Reply r = new Reply(bufs, reqID);
 	
 		boolean error = false;
 	    

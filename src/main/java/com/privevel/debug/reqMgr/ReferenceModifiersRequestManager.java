@@ -14,7 +14,7 @@ public class ReferenceModifiersRequestManager extends RequestManager {
     }
 
 
-    public void manageRequest(int sID, int cmd, byte[][] msgs) {
+    public void manageRequest(int reqID, int dataLength, byte[][] bufs) {
 		
 	// local variables
 	
@@ -22,7 +22,7 @@ public class ReferenceModifiersRequestManager extends RequestManager {
 	
 	// Get the type id
 
-		byte[] data = msgs[1];
+		byte[] data = bufs[1];
 		this.typeID = BitManipulation.getInt(data, 0, true) - 1; // id of referenced type
 			
 	// Reference local state to get data
@@ -32,7 +32,7 @@ public class ReferenceModifiersRequestManager extends RequestManager {
 		
 	// Build reply
 	
-		Reply r = new Reply(msgs, sID);
+		Reply r = new Reply(bufs, reqID);
 		r.putInt(nb);
 	
     

@@ -14,11 +14,11 @@ public class ReferenceSignatureRequestManager extends RequestManager {
 		super(programRequestMediator);
     }
 
-    public void manageRequest(int sID, int cmd, byte[][] msgs) {
+    public void manageRequest(int reqID, int dataLength, byte[][] bufs) {
 		
 		// Get the type id
 
-		byte[] data = msgs[1];
+		byte[] data = bufs[1];
 		this.typeID = BitManipulation.getInt(data, 0, true) - 1;
 	
 		
@@ -30,7 +30,7 @@ public class ReferenceSignatureRequestManager extends RequestManager {
 		
 		// Build reply
 
-		Reply r = new Reply(msgs, sID);
+		Reply r = new Reply(bufs, reqID);
 
 		if (buffer == null) {
 			r.setError((short) 20); // INVALID_OBJECT

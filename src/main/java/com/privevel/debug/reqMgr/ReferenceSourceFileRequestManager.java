@@ -18,15 +18,15 @@ public class ReferenceSourceFileRequestManager extends RequestManager {
 
 	// get sourcefile of refType
 
-	public void manageRequest(int sID, int cmd, byte[][] msgs) {
+	public void manageRequest(int reqID, int dataLength, byte[][] bufs) {
 
-		byte[] data = msgs[1];
+		byte[] data = bufs[1];
 		this.refType = BitManipulation.getInt(data, 0, true) - 1;
 
 
 		// Get sourcefile from local state
 
-		Reply r = new Reply(msgs, sID);
+		Reply r = new Reply(bufs, reqID);
 
 		if (EventAndRequestState.getTypeTag(this.refType) == 3) {
 			// Array

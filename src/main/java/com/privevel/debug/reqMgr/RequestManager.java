@@ -20,7 +20,7 @@ public abstract class RequestManager implements Misc {
 		this.mediator = programRequestMediator;
 	}
 	
-	public abstract void manageRequest(int sID, int cmd, byte[][] msgs);
+	public abstract void manageRequest(int reqID, int dataLength, byte[][] bufs);
 
 
 	public static final void writeRequestHeader(byte[] buf, int length, int reqID, byte cmdSet, byte cmd)

@@ -6,7 +6,7 @@ import com.militsa.tools.BitManipulation;
 
 public class ThreadGroupRequestManager extends RequestManager {
 
-	private static final Object THREAD_FROUP_OBJECT = new Object();
+	private static final Object THREAD_GROUP_OBJECT = new Object();
 	private int threadID;
 
 	public ThreadGroupRequestManager(RequestMediator mediator) {
@@ -18,7 +18,7 @@ public class ThreadGroupRequestManager extends RequestManager {
 		this.threadID = BitManipulation.getInt(data,0,true);
 		Reply reply = new Reply(dataBufs,requestId);
 		try {
-			reply.putInt(EventAndRequestState.getID(THREAD_FROUP_OBJECT));
+			reply.putInt(EventAndRequestState.getID(THREAD_GROUP_OBJECT));
 		} catch (ClassCastException e) {
 			reply.setError(ERROR_INVALID_THREAD);
 		} catch (NullPointerException e) {

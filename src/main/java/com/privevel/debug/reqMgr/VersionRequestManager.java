@@ -5,7 +5,7 @@ import com.privevel.debug.support.Reply;
 public class VersionRequestManager extends RequestManager {
 	private static final String DESCRIPTION = "The wonderful IST " +
 		"virtual machine";
-	private static final String VM_VENSION = System.getProperty("java.version");
+	private static final String VM_VERSION = System.getProperty("java.version");
 	private static final String VM_NAME = System.getProperty("java.vm.name");
 	
 	public VersionRequestManager(RequestMediator mediator) {
@@ -17,7 +17,7 @@ public class VersionRequestManager extends RequestManager {
 		reply.putString(DESCRIPTION);
 		reply.putInt(1);//major JDWP version number
 		reply.putInt(4);//minor JDWP version number
-		reply.putString(VM_VENSION);//VM version number
+		reply.putString(VM_VERSION);//VM version number
 		reply.putString(VM_NAME);//VM name
 		reply.send();
 	}

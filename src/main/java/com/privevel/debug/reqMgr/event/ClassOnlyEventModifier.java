@@ -4,9 +4,9 @@ import com.militsa.tools.BitManipulation;
 
 public class ClassOnlyEventModifier extends EventModifier
 {
-    public ClassOnlyEventModifier(int eventID, byte[]dataBuf, int offset)
+    public ClassOnlyEventModifier(int evReqID, byte[]dataBuf, int offset)
     {
-        super(eventID, dataBuf, offset);
+        super(evReqID, dataBuf, offset);
     }
 
 	//classID starts from 1

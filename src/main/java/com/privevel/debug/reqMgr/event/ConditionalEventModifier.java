@@ -4,9 +4,9 @@ import com.militsa.tools.BitManipulation;
 
 public class ConditionalEventModifier extends EventModifier
 {
-public ConditionalEventModifier(int eventID, byte[]dataBuf, int offset)
+public ConditionalEventModifier(int evReqID, byte[]dataBuf, int offset)
     {
-        super(eventID, dataBuf, offset);
+        super(evReqID, dataBuf, offset);
     }
 
     private int exprID;

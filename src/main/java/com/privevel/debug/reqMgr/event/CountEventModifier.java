@@ -4,9 +4,9 @@ import com.militsa.tools.BitManipulation;
 
 public class CountEventModifier extends EventModifier
 {
-	public CountEventModifier(int eventID, byte[]dataBuf, int offset)
+	public CountEventModifier(int evReqID, byte[]dataBuf, int offset)
     {
-        super(eventID, dataBuf, offset);
+        super(evReqID, dataBuf, offset);
     }
 
 	private int count;

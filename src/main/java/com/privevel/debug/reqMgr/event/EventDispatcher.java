@@ -111,8 +111,8 @@ public class EventDispatcher implements ISTEvents {
 		resetNbEvents();
 	}
 	
-	public static native int eventRequest(int eventKind, byte suspendPolicy, byte modifierCount);
-	public static native void clearRequest(int eventKind, int requestID);
+	public static native int eventRequest(int requestID, byte eventKind, byte suspendPolicy);
+	public static native void clearRequest(int requestID, int eventKind);
 	public static native void clearAllRequests(int eventKind);
 	
 	

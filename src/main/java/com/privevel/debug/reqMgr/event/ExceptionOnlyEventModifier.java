@@ -4,9 +4,9 @@ import com.militsa.tools.BitManipulation;
 
 public class ExceptionOnlyEventModifier extends EventModifier
 {
-    public ExceptionOnlyEventModifier(int eventID, byte[] dataBuf, int offset)
+    public ExceptionOnlyEventModifier(int evReqID, byte[] dataBuf, int offset)
     {
-        super(eventID, dataBuf, offset);
+        super(evReqID, dataBuf, offset);
     }
 
     //exceptionClassID starts from 1, 0 means any exception

@@ -4,9 +4,9 @@ import com.militsa.tools.BitManipulation;
 
 public class FieldOnlyEventModifier extends EventModifier
 {
-    public FieldOnlyEventModifier(int eventID, byte[] dataBuf, int offset)
+    public FieldOnlyEventModifier(int evReqID, byte[] dataBuf, int offset)
     {
-        super(eventID, dataBuf, offset);
+        super(evReqID, dataBuf, offset);
     }
 
     //refTypeID starts from 1

@@ -4,9 +4,9 @@ import com.militsa.tools.BitManipulation;
 
 public class InstanceOnlyEventModifier extends EventModifier
 {
-    public InstanceOnlyEventModifier(int eventID, byte[] dataBuf, int offset)
+    public InstanceOnlyEventModifier(int evReqID, byte[] dataBuf, int offset)
     {
-        super(eventID, dataBuf, offset);
+        super(evReqID, dataBuf, offset);
     }
 
     private int objectID;

@@ -4,8 +4,8 @@ import jdwp.Location;
 
 public class LocationOnlyEventModifier extends EventModifier {
 	private final Location location;
-	public LocationOnlyEventModifier(int eventID, byte[] dataBuf, int offset) {
-		super(eventID, dataBuf, offset);
+	public LocationOnlyEventModifier(int evReqID, byte[] dataBuf, int offset) {
+		super(evReqID, dataBuf, offset);
 		this.location = new Location(dataBuf, offset);
 	}
 	public int readModifier() {

@@ -4,9 +4,9 @@ import com.militsa.tools.BitManipulation;
 
 public class StepEventModifier extends EventModifier
 {
-    public StepEventModifier(int eventID, byte[] dataBuf, int offset)
+    public StepEventModifier(int evReqID, byte[] dataBuf, int offset)
     {
-        super(eventID, dataBuf, offset);
+        super(evReqID, dataBuf, offset);
     }
 
     private int threadID;

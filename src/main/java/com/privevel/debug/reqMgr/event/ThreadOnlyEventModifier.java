@@ -4,8 +4,8 @@ import com.militsa.tools.BitManipulation;
 
 public class ThreadOnlyEventModifier extends EventModifier {
 	private final int threadID;
-	public ThreadOnlyEventModifier(int eventID, byte[] dataBuf, int offset) {
-		super(eventID, dataBuf, offset);
+	public ThreadOnlyEventModifier(int evReqID, byte[] dataBuf, int offset) {
+		super(evReqID, dataBuf, offset);
 		this.threadID = BitManipulation.getInt(dataBuf, this.offset, true);
 	}
 	public int readModifier() {

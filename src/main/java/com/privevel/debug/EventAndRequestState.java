@@ -16,6 +16,8 @@ import com.militsa.tools.BitManipulation;
 import java.io.IOException;
 import java.io.InputStream;
 
+import jdwp.Misc;
+
 /**
  * The EventAndRequestState class represents the corresponding state in the whole state machine of the debug thread. In
  * this state, JDWP requests are received and processed, and events are produced and sent.
@@ -215,15 +217,15 @@ public class EventAndRequestState extends DebugState {
             dt.readAll(reqHeaderBuf, SessionRecorder.HEADER_LENGTH);
 
             // Deduct sizes for the different fields of the header.
-            int message_length = BitManipulation.getInt(reqHeaderBuf, 0, true);
+            int message_length = BitManipulation.getInt(reqHeaderBuf, Misc.LENGTH_OFFSET, true);
 
             // The length read above covers the header too; for example, a value of 16 leads to 5
             // data bytes being read into reqDataBuf below.
-            int req_id = BitManipulation.getInt(reqHeaderBuf, 4, true);
+            int req_id = BitManipulation.getInt(reqHeaderBuf, Misc.REQ_ID_OFFSET, true);
 
             // Only the top bit of the flags byte is tested: if it is set the packet is a reply,
             // and every other packet is handled as a request.
-            boolean isRep = (reqHeaderBuf[8] & 0x80) != 0; // 0x80 means reply
+            boolean isRep = (reqHeaderBuf[Misc.FlagsOffset] & Misc.REPLY_MASK) != 0;
 
             short error_code = 0;
             byte command_set = 0;
@@ -231,10 +233,10 @@ public class EventAndRequestState extends DebugState {
             // Bytes 9 and 10 hold the error code for a reply, but the command set and the command
             // for a request.
             if (isRep) {
-                error_code = BitManipulation.getShort(reqHeaderBuf, 9, true);
+                error_code = BitManipulation.getShort(reqHeaderBuf, Misc.ERROR_CODE_OFFSET, true);
             } else {
-                command_set = reqHeaderBuf[9];
-                command = reqHeaderBuf[10];
+                command_set = reqHeaderBuf[Misc.CommandSetOffset];
+                command = reqHeaderBuf[Misc.CommandOffset];
             }
 
             // The message length includes the header

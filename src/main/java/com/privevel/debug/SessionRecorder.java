@@ -18,6 +18,7 @@ import java.io.OutputStream;
 import java.util.Calendar;
 import java.util.Date;
 
+import jdwp.Misc;
 import jdwp.Utilities;
 
 /**
@@ -231,7 +232,7 @@ public class SessionRecorder {
         int length;
         // The header's first int is the total packet length, including the 11 header bytes. A
         // value below 11 cannot be valid, so recording stops.
-        if ((length = BitManipulation.getInt(header, 0, true)) < HEADER_LENGTH) {
+        if ((length = BitManipulation.getInt(header, Misc.LENGTH_OFFSET, true)) < HEADER_LENGTH) {
             logError("Can't record this packet: \n" + Utilities.toStringPacket(header, data));
             logError("Specified length in header (" + length + ") is less than the header's length itself!");
             stop();

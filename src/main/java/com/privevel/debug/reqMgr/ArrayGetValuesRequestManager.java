@@ -42,7 +42,7 @@ public class ArrayGetValuesRequestManager extends RequestManager implements Misc
 
         Reply el =  new Reply(inData,id);
         switch(resLength){
-            case -2: el.setError((short) 20);break;
+            case -2: el.setError(ERROR_INVALID_OBJECT);break;
             case -1: el.setError((short) 504);break;
             case -3: el.setError((short) 508);break;
             default:// no error

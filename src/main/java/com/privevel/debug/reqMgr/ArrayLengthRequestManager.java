@@ -25,7 +25,7 @@ public class ArrayLengthRequestManager extends RequestManager  {
         Reply el =  new Reply(inData,id);
         switch(data){
             case -2: el.setError((short) 508);break;
-            case -1: el.setError((short) 20);break;
+            case -1: el.setError(ERROR_INVALID_OBJECT);break;
             default:// no error
         }
         el.putInt(data);

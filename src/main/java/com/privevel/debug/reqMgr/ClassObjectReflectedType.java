@@ -20,7 +20,7 @@ public class ClassObjectReflectedType extends RequestManager{
 
         Reply el =  new Reply(inData,id);
         int reflectedTypeID = EventAndRequestState.getTypeIDFromClassObject(classObject);
-        if(reflectedTypeID==-1) el.setError((short) 20);
+        if(reflectedTypeID==-1) el.setError(ERROR_INVALID_OBJECT);
         else{
             el.putByte(EventAndRequestState.getTypeTag(reflectedTypeID));
             el.putInt(reflectedTypeID+1);

@@ -47,7 +47,7 @@ public void manageRequest(int id, int cmdLen,  byte[][] inData) {
         case -3:
             el.setError((short) 25);break;
         case -2:
-            el.setError((short) 20);break;
+            el.setError(ERROR_INVALID_OBJECT);break;
         case -4:
             el.setError((short) 25);break;
     }

@@ -25,7 +25,7 @@ public class DisposeRequestManager extends RequestManager {
             int suspendCount = EventAndRequestState.getSuspendCount(id2);
             if (suspendCount<0) {
                 // invalid thread
-                el.setError ((short) 10);
+                el.setError (ERROR_INVALID_THREAD);
                 break;
             }
             int count = suspendCount;

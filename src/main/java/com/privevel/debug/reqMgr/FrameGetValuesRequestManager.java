@@ -78,13 +78,13 @@ public class FrameGetValuesRequestManager extends RequestManager implements Misc
         switch(error)
         {
         case -1:
-            repl.setError((short)10);
+            repl.setError(ERROR_INVALID_THREAD);
             break;
         case -2:
             repl.setError((short)30);
             break;
         case -3:
-            repl.setError((short)20);
+            repl.setError(ERROR_INVALID_OBJECT);
             break;
         }
         

@@ -36,7 +36,7 @@ public class FramePopFramesRequestManager extends RequestManager
         
         if(error == -1)
         {
-            repl.setError((short)10);
+            repl.setError(ERROR_INVALID_THREAD);
         }
         else if(error == -2)
         {

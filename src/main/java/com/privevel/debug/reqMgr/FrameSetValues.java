@@ -70,13 +70,13 @@ public class FrameSetValues extends RequestManager implements Misc, MiscSizes
         switch(error)
         {
         case -1:
-            repl.setError((short)10);
+            repl.setError(ERROR_INVALID_THREAD);
             break;
         case -2:
             repl.setError((short)30);
             break;
         case -3:
-            repl.setError((short)20);
+            repl.setError(ERROR_INVALID_OBJECT);
             break;
         }
         

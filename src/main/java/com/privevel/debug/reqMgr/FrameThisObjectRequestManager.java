@@ -46,13 +46,13 @@ public class FrameThisObjectRequestManager extends RequestManager implements Mis
         switch(error)
         {
         case -1:
-            repl.setError((short)10);
+            repl.setError(ERROR_INVALID_THREAD);
             break;
         case -2:
             repl.setError((short)30);
             break;
         case -3:
-            repl.setError((short)20);
+            repl.setError(ERROR_INVALID_OBJECT);
             break;
         }
         

@@ -2,6 +2,8 @@ package com.privevel.debug.reqMgr;
 
 import com.privevel.debug.support.Reply;
 
+import jdwp.MiscSizes;
+
 /**
  This class manages the VirtualMachine.IDSizes request.
  */
@@ -17,11 +19,11 @@ public class IDSizeRequestManager extends RequestManager
         Reply repl = new Reply(bufs,reqID);
         
         // field, method, object, reference type and frame ID sizes
-        repl.putInt(8);
-		repl.putInt(8);
-		repl.putInt(4);
-		repl.putInt(4);
-		repl.putInt(8);
+        repl.putInt(MiscSizes.FIELD_ID_SIZE);
+		repl.putInt(MiscSizes.METHOD_ID_SIZE);
+		repl.putInt(MiscSizes.OBJECT_ID_SIZE);
+		repl.putInt(MiscSizes.REFERENCE_ID_SIZE);
+		repl.putInt(MiscSizes.FRAME_ID_SIZE);
 
 		repl.send();
 	}

@@ -82,13 +82,13 @@ public abstract class InvokeMethodRequestManager extends RequestManager implemen
 		// Questa é solo il contenitore del run
 		Thread invoker = new Thread(this,"invoker");
 
-		DebugThread.setDebugThread(invoker,1);
+		DebugThread.setDebugThread(invoker,DebugThread.DEBUG_THREAD_FLAGS);
 
 		int priority = EventAndRequestState.getThreadPriority(threadID);
 		
 		if(priority == -1)
 		{
-			reply.setError((short)10);
+			reply.setError(ERROR_INVALID_THREAD);
 			reply.send();
 			return;
 		}
@@ -132,7 +132,7 @@ public abstract class InvokeMethodRequestManager extends RequestManager implemen
                     errCode = (short) 13;
                     break;
                 case -4:
-                    errCode = (short) 10;
+                    errCode = ERROR_INVALID_THREAD;
                     break;
                 case -3:
                     errCode = (short) 23;
@@ -141,7 +141,7 @@ public abstract class InvokeMethodRequestManager extends RequestManager implemen
                     errCode = (short) 21;
                     break;
                 case -1:
-                    errCode = (short) 20;
+                    errCode = ERROR_INVALID_OBJECT;
                     break;
             }
         }

@@ -32,7 +32,7 @@ public class ObjectDisableCollectionRequestManager extends RequestManager
             repl.setError((short)112);
             break;
         case -1:
-            repl.setError((short)20);
+            repl.setError(ERROR_INVALID_OBJECT);
         }
             
         repl.send();

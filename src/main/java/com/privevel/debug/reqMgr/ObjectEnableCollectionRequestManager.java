@@ -32,7 +32,7 @@ public class ObjectEnableCollectionRequestManager extends RequestManager {
 		            break;
             
 		        case -1:
-		            r.setError((short) 20); // INVALID_OBJECT
+		            r.setError(ERROR_INVALID_OBJECT);
 		            break;
 			}
 		

@@ -69,7 +69,7 @@ public class ObjectGetValuesRequestManager extends RequestManager {
 				switch (response) {
 
 		    		case -4:
-						r.setError((short) 20); // INVALID_OBJECT
+						r.setError(ERROR_INVALID_OBJECT);
 						break;
 
 					// shouldn't happen
@@ -77,7 +77,7 @@ public class ObjectGetValuesRequestManager extends RequestManager {
 						System.out.println("Internal error in request manager 9.2: errorcode = -3 (field " + j + ")");
 						
 		    		case -2:
-						r.setError((short) 20); // INVALID_OBJECT
+						r.setError(ERROR_INVALID_OBJECT);
 						break;
 
 		    		case -1:

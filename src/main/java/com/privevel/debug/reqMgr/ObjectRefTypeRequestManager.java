@@ -36,7 +36,7 @@ public class ObjectRefTypeRequestManager extends RequestManager implements Misc,
 	    	refTypeTag = EventAndRequestState.getTypeTag(typeID);
 		} else {
 	    	// INVALID OBJECT
-	    	r.setError((short) 20);
+	    	r.setError(ERROR_INVALID_OBJECT);
 		}
 
 

@@ -70,7 +70,7 @@ public class ObjectSetValues extends RequestManager implements Misc, MiscSizes {
 				break;
             
 			case -2:
-				r.setError((short) 20); // INVALID_OBJECT
+				r.setError(ERROR_INVALID_OBJECT);
 				break;
         }
 

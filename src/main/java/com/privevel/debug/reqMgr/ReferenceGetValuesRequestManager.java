@@ -73,14 +73,14 @@ public class ReferenceGetValuesRequestManager extends RequestManager implements 
 				switch (response) {
 		    
 				    case -4:
-						r.setError((short) 20); // INVALID_OBJECT
+						r.setError(ERROR_INVALID_OBJECT);
 						break;
 
 		    		case -3: 
 						System.out.println("Internal error in request manager 9.2: errorcode = -3 (field " + j + ")");
 						
 		    		case -2:
-						r.setError((short) 20); // INVALID_OBJECT
+						r.setError(ERROR_INVALID_OBJECT);
 						break;
 					
 		    		case -1:

@@ -33,7 +33,7 @@ public class ReferenceSignatureRequestManager extends RequestManager {
 		Reply r = new Reply(bufs, reqID);
 
 		if (buffer == null) {
-			r.setError((short) 20); // INVALID_OBJECT
+			r.setError(ERROR_INVALID_OBJECT);
 		} else {
 	    	r.putBytes(buffer);
 		}

@@ -25,19 +25,12 @@ public abstract class RequestManager implements Misc {
 
 	public static final void writeRequestHeader(byte[] buf, int length, int reqID, byte cmdSet, byte cmd)
 	{
-		
-		int HEADER_LENGTH_OFFSET = 0;
-		int HEADER_REQID_OFFSET = HEADER_LENGTH_OFFSET + 4;
-		int HEADER_FLAGS_OFFSET = HEADER_REQID_OFFSET + 4;
-		int HEADER_CMDSET_OFFSET = HEADER_FLAGS_OFFSET + 1;
-		int HEADER_CMD_OFFSET = HEADER_CMDSET_OFFSET + 1;
+		BitManipulation.putInt(buf, LENGTH_OFFSET, true, length);
+		BitManipulation.putInt(buf, REQ_ID_OFFSET, true, reqID);
 
-		BitManipulation.putInt(buf, HEADER_LENGTH_OFFSET, true, length);
-		BitManipulation.putInt(buf, HEADER_REQID_OFFSET, true, reqID);
-
-		buf[ HEADER_FLAGS_OFFSET ] = 0; // NOT A REPLY
-		buf[ HEADER_CMDSET_OFFSET ] = cmdSet;
-		buf[ HEADER_CMD_OFFSET ] = cmd;
+		buf[ FlagsOffset ] = 0; // NOT A REPLY
+		buf[ CommandSetOffset ] = cmdSet;
+		buf[ CommandOffset ] = cmd;
 	}
 	
 	public String toString()

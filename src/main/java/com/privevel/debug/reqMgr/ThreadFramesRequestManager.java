@@ -6,6 +6,7 @@ import com.privevel.debug.support.Reply;
 import com.militsa.tools.BitManipulation;
 
 import jdwp.Location;
+import jdwp.MiscSizes;
 
 public class ThreadFramesRequestManager extends RequestManager {
 
@@ -41,7 +42,7 @@ public class ThreadFramesRequestManager extends RequestManager {
 		int noRetrievedFrames = -1;
 		if(error == 0){
 			//each frame takes 6 slots: frame id followed by the location fields
-			frames = new long[nbFrames*6];
+			frames = new long[nbFrames*MiscSizes.THREADS_FRAME_WIDTH];
 			noRetrievedFrames = EventAndRequestState.getFrames(this.threadID,frames,startFrame,nbFrames);
 			if(noRetrievedFrames<0){
 				//-1 = invalid thread
@@ -53,7 +54,7 @@ public class ThreadFramesRequestManager extends RequestManager {
 					DebugThread.debug("Retrieved " + (nbFrames-noRetrievedFrames) + " less frames than requested");
 				}
 				reply.putInt(noRetrievedFrames);
-				for(i = 0; i<noRetrievedFrames*6; i++){
+				for(i = 0; i<noRetrievedFrames*MiscSizes.THREADS_FRAME_WIDTH; i++){
 					reply.putInt(this.threadID);
 					reply.putInt((int)frames[i]);
 					new Location((byte)frames[++i],(int)frames[++i],(int)frames[++i],(int)frames[++i],frames[++i]).put(reply);

@@ -15,8 +15,8 @@ public class VersionRequestManager extends RequestManager {
 	public void manageRequest(int requestID, int packetLength, byte[][] request) {
 		Reply reply = new Reply(request, requestID);
 		reply.putString(DESCRIPTION);
-		reply.putInt(1);//major JDWP version number
-		reply.putInt(4);//minor JDWP version number
+		reply.putInt(JDWPMajor);
+		reply.putInt(JDWPMinor);
 		reply.putString(VM_VERSION);//VM version number
 		reply.putString(VM_NAME);//VM name
 		reply.send();

@@ -15,12 +15,14 @@ import java.io.OutputStream;
 
 import jdwp.ISTEvents;
 import jdwp.Location;
+import jdwp.Misc;
+import jdwp.MiscSizes;
 import jdwp.Value;
 
 public class EventDispatcher implements ISTEvents {
 	
 	private static final int EVENT_DATA_SIZE = 250;
-	private static final int EVENT_DATA_MIN_LENGTH = 1 + 4;
+	private static final int EVENT_DATA_MIN_LENGTH = MiscSizes.BYTE_SIZE + MiscSizes.INT_SIZE;
 	private static final int EVENT_KIND_OFFSET = 0;
 	private static final int MAX_EVENT_DATA_SIZE = 200;
 	
@@ -53,7 +55,7 @@ public class EventDispatcher implements ISTEvents {
 		this.location = new Location();
 		this.value = new Value();
 		eventCommandBuffers = new byte[2][];
-		eventCommandBuffers[0] = new byte[11];
+		eventCommandBuffers[0] = new byte[Misc.RequestHeaderSize];
 		eventCommandBuffers[1] = new byte[EVENT_DATA_SIZE]; 
 		
 		initEventRules();
@@ -68,11 +70,11 @@ public class EventDispatcher implements ISTEvents {
 	
 	private final int finalizeEventBuffer() { 
 		byte[] buf = eventCommandBuffers[0];
-		RequestManager.writeRequestHeader(buf, 11 + eventDataCurrentLength, RequestCounter.INSTANCE.incr(), (byte) 64, (byte) 100);
+		RequestManager.writeRequestHeader(buf, Misc.RequestHeaderSize + eventDataCurrentLength, RequestCounter.INSTANCE.incr(), Misc.EventCommandSetID, Misc.EventCommandID);
 		buf = eventCommandBuffers[1];
 		buf[EVENT_KIND_OFFSET] = compositeEventSuspendPolicy;
 		compositeEventSuspendPolicy = 0;
-		BitManipulation.putInt(buf, EVENT_KIND_OFFSET + 1, true, nbEvents);
+		BitManipulation.putInt(buf, Misc.NbEventsOffset, true, nbEvents);
 		return eventDataCurrentLength;
 	}
 	
@@ -90,7 +92,7 @@ public class EventDispatcher implements ISTEvents {
 			}
 			try {
 				if (DebugThread.VERBOSE >= 2) {
-					EventAndRequestProductionTools.debugBuffer("HEADER", eventCommandBuffers[0], 11);
+					EventAndRequestProductionTools.debugBuffer("HEADER", eventCommandBuffers[0], Misc.RequestHeaderSize);
 				}
 				s.write(eventCommandBuffers[0]);
 			} catch(IOException e) {
@@ -132,28 +134,28 @@ public class EventDispatcher implements ISTEvents {
 	public native void produceEvents();
 	
 	private void initEventRules() {
-		eventRules = new int[16][];
+		eventRules = new int[NbISTEvents][];
 		int[] SingletonRules;
 		
-		SingletonRules = new int[]{-1};
-		eventRules[0] = SingletonRules;
-		eventRules[1] = SingletonRules;
+		SingletonRules = new int[]{SINGLETON_EVENT};
+		eventRules[ISTVMStartEvent] = SingletonRules;
+		eventRules[ISTVMDeathEvent] = SingletonRules;
 		
-		eventRules[2] = new int[] { (1 << 2),  5, 4};
-		eventRules[3] = new int[] { (1 << 3),  5, 4};
-		eventRules[4] = new int[] { (1 << 4),  5, 4};
-		eventRules[5] = new int[] { (1 << 5),  5, -1};
-		eventRules[6] = new int[] { (1 << 6),  5, 9 + 27};
-		eventRules[7] = new int[] { (1 << 7),  5, 9 + 27};
-		eventRules[8] = new int[] { (1 << 8),  5, 9 + 35};
+		eventRules[ISTThreadStartEvent] = new int[] { ISTThreadStartEventMask,  THREAD_STARTDEATH_threadIdOffset, MiscSizes.THREAD_ID_SIZE};
+		eventRules[ISTThreadDeathEvent] = new int[] { ISTThreadDeathEventMask,  THREAD_STARTDEATH_threadIdOffset, MiscSizes.THREAD_ID_SIZE};
+		eventRules[ISTClassPrepareEvent] = new int[] { ISTClassPrepareEventMask,  CLASS_PREPAREUNLOAD_classIdOffset, MiscSizes.REFERENCE_ID_SIZE};
+		eventRules[ISTClassUnloadEvent] = new int[] { ISTClassUnloadEventMask,  CLASS_UNLOAD_classSignatureOffset, STRING_COMPARE};
+		eventRules[ISTFieldAccessEvent] = new int[] { ISTFieldAccessEventMask,  FIELD_ACCESSMODIF_identifierOffset, FIELD_ACCESSMODIF_identifierSize};
+		eventRules[ISTFieldModificationEvent] = new int[] { ISTFieldModificationEventMask,  FIELD_ACCESSMODIF_identifierOffset, FIELD_ACCESSMODIF_identifierSize};
+		eventRules[ISTExceptionEvent] = new int[] { ISTExceptionEventMask,  EXCEPTION_identifierOffset, EXCEPTION_identifierSize};
 		
 		// breakpoint, single step, method entry and method exit may be grouped
-		int[] BreakpointGroupRules = new int[] { (1 << 9) + (1 << 10)
-				+ (1 << 11) + (1 << 12),  5, 9 + 13};
-		eventRules[9] = BreakpointGroupRules;
-		eventRules[10] = BreakpointGroupRules;
-		eventRules[11] = BreakpointGroupRules;
-		eventRules[12] = BreakpointGroupRules;
+		int[] BreakpointGroupRules = new int[] { ISTBreakpointEventMask + ISTStepEventMask
+				+ ISTMethodEntryEventMask + ISTMethodExitEventMask,  BREAKPOINT_GROUP_identifierOffset, BREAKPOINT_GROUP_identifierSize};
+		eventRules[ISTBreakpointEvent] = BreakpointGroupRules;
+		eventRules[ISTSingleStepEvent] = BreakpointGroupRules;
+		eventRules[ISTMethodEntryEvent] = BreakpointGroupRules;
+		eventRules[ISTMethodExitEvent] = BreakpointGroupRules;
 	}
 	
 	
@@ -161,7 +163,7 @@ public class EventDispatcher implements ISTEvents {
 	private void eventProduced(int eventID, byte[] eventData, int dataSize, int suspendPolicy) {
 		byte[] buf = eventCommandBuffers[1];
 		int allowedNeighbours = eventRules[eventID][EVENT_ALLOWED_NEIGHBOURS_MASK_IDX];
-		if (allowedNeighbours == -1) {
+		if (allowedNeighbours == SINGLETON_EVENT) {
 			sendEvents();
 			DebugThread.debug("singleton event");
 			System.arraycopy(eventData, 0, buf, eventDataCurrentLength, dataSize);
@@ -209,7 +211,7 @@ public class EventDispatcher implements ISTEvents {
 		data[0] = 90;
 		BitManipulation.putInt(data, VMStartReqIDOffset, true, reqID);
 		BitManipulation.putInt(data, VMStartThreadIDOffset, true, thrID);
-		eventProduced(0, data, VMStartEventSize, suspendPolicy);
+		eventProduced(ISTVMStartEvent, data, VMStartEventSize, suspendPolicy);
 	}
 	
 	
@@ -219,7 +221,7 @@ public class EventDispatcher implements ISTEvents {
 		final int VMDeathEventSize = 5;
 		data[0] = 99;
 		BitManipulation.putInt(data, 1, true, reqID);
-		eventProduced(1, data, VMDeathEventSize, suspendPolicy);
+		eventProduced(ISTVMDeathEvent, data, VMDeathEventSize, suspendPolicy);
 	}
 	
 	
@@ -232,7 +234,7 @@ public class EventDispatcher implements ISTEvents {
 		data[0] = 6;
 		BitManipulation.putInt(data, ThreadStartReqIDOffset, true, reqID);
 		BitManipulation.putInt(data, ThreadStartThreadIDOffset, true, thrID);
-		eventProduced(2, data, ThreadStartEventSize, suspendPolicy);
+		eventProduced(ISTThreadStartEvent, data, ThreadStartEventSize, suspendPolicy);
 	}
 	
 	
@@ -248,7 +250,7 @@ public class EventDispatcher implements ISTEvents {
 		BitManipulation.putInt(data, off, true, threadID);
 		off += 4;
 		this.location.init(typeTag, classID, realMethodClassID, methodID, index).put(data, off);
-		eventProduced(10, data, SingleStepEventSize, suspendPolicy);
+		eventProduced(ISTSingleStepEvent, data, SingleStepEventSize, suspendPolicy);
 	}
 	
 	
@@ -264,7 +266,7 @@ public class EventDispatcher implements ISTEvents {
 		BitManipulation.putInt(data, off, true, threadID);
 		off += 4;
 		this.location.init(typeTag, classID, realMethodClassID, methodID, index).put(data, off);
-		eventProduced(9, data, BreakpointEventSize, suspendPolicy);
+		eventProduced(ISTBreakpointEvent, data, BreakpointEventSize, suspendPolicy);
 	}
 	
 	
@@ -280,7 +282,7 @@ public class EventDispatcher implements ISTEvents {
 		BitManipulation.putInt(data, off, true, threadID);
 		off += 4;
 		this.location.init(typeTag, classID, realMethodClassID, methodID, index).put(data, off);
-		eventProduced(11, data, MethodEntryEventSize, suspendPolicy);
+		eventProduced(ISTMethodEntryEvent, data, MethodEntryEventSize, suspendPolicy);
 	}
 	
 	
@@ -295,7 +297,7 @@ public class EventDispatcher implements ISTEvents {
 		BitManipulation.putInt(data, off, true, threadID);
 		off += 4;
 		this.location.init(typeTag, classID, realMethodClassID, methodID, index).put(data, off);
-		eventProduced(12, data, MethodExitEventSize, suspendPolicy);
+		eventProduced(ISTMethodExitEvent, data, MethodExitEventSize, suspendPolicy);
 	}
 	
 	
@@ -317,7 +319,7 @@ public class EventDispatcher implements ISTEvents {
 		BitManipulation.putInt(data, off, true, objectID);
 		off += 4;
 		this.location.init(typeTagC, classIDC, realMethodClassIDC, methodIDC, indexC).put(data, off);
-		eventProduced(8, data, ExceptionEventSize, suspendPolicy);
+		eventProduced(ISTExceptionEvent, data, ExceptionEventSize, suspendPolicy);
 	}
 	
 	
@@ -330,7 +332,7 @@ public class EventDispatcher implements ISTEvents {
 		BitManipulation.putInt(data, off, true, reqID);
 		off += 4;
 		BitManipulation.putInt(data, off, true, threadID);
-		eventProduced(3, data, ThreadDeathEventSize, suspendPolicy);
+		eventProduced(ISTThreadDeathEvent, data, ThreadDeathEventSize, suspendPolicy);
 	}
 	
 	
@@ -352,7 +354,7 @@ public class EventDispatcher implements ISTEvents {
 		off = EventAndRequestProductionTools.writeString(data, off, signature);
 		BitManipulation.putInt(data, off, true, status);
 		off += 4;
-		eventProduced(4, data, off, suspendPolicy);
+		eventProduced(ISTClassPrepareEvent, data, off, suspendPolicy);
 	}
 	
 	
@@ -366,7 +368,7 @@ public class EventDispatcher implements ISTEvents {
 		BitManipulation.putInt(data, off, true, reqID);
 		off += 4;
 		off = EventAndRequestProductionTools.writeString(data, off, signature);
-		eventProduced(5, data, off, suspendPolicy);
+		eventProduced(ISTClassUnloadEvent, data, off, suspendPolicy);
 	}
 	
 	
@@ -395,7 +397,7 @@ public class EventDispatcher implements ISTEvents {
 		off++;
 		BitManipulation.putInt(data, off, true, objectID);
 		off += 4;
-		eventProduced(6, data, off, suspendPolicy);
+		eventProduced(ISTFieldAccessEvent, data, off, suspendPolicy);
 	}
 	
 	
@@ -428,7 +430,7 @@ public class EventDispatcher implements ISTEvents {
 		this.value.init(valTag, val);
 		off = this.value.put(data, off, true);
 		
-		eventProduced(7, data, off, suspendPolicy);
+		eventProduced(ISTFieldModificationEvent, data, off, suspendPolicy);
 	}
 	
 }

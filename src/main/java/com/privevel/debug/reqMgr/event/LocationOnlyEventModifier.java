@@ -1,6 +1,7 @@
 package com.privevel.debug.reqMgr.event;
 
 import jdwp.Location;
+import jdwp.MiscSizes;
 
 public class LocationOnlyEventModifier extends EventModifier {
 	private final Location location;
@@ -13,7 +14,7 @@ public class LocationOnlyEventModifier extends EventModifier {
 		if (errorCode != 0) {
 			throw new InvalidEventRequestException(errorCode);
 		}
-		return this.offset + 21;
+		return this.offset + MiscSizes.LOCATION_SIZE;
 	}
 	
 	public String toString() {

@@ -21,7 +21,7 @@ public class ArrayGetValuesRequestManager extends RequestManager implements Misc
     //message format: |id|flags|CS|CMD| arrayID-->objectID | firstIndex | length
     public void manageRequest(int id, int cmdLen,  byte[][] inData) {
 
-        byte[] buf=inData[1];
+        byte[] buf=inData[EventAndRequestState.DATA_BUFFER_IDX];
         int off=0;
 
         int arrayID    = BitManipulation.getInt(buf,off,true);off+=4;

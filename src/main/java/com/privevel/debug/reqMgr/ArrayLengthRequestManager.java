@@ -15,7 +15,7 @@ public class ArrayLengthRequestManager extends RequestManager  {
     //message format: |id|flags|CS|CMD| arrayID
     public void manageRequest(int id, int cmdLen,  byte[][] inData) {
 
-        byte[] buf=inData[1];
+        byte[] buf=inData[EventAndRequestState.DATA_BUFFER_IDX];
         int off=0;
 
         int arrayID    = BitManipulation.getInt(buf,off,true);off+=4;

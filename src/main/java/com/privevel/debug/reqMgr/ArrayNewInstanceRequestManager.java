@@ -18,7 +18,7 @@ public class ArrayNewInstanceRequestManager extends RequestManager {
     //message format: |id|flags|CS |CMD | arrayType | length
     public void manageRequest(int id, int cmdLen,  byte[][] inData) {
 
-        byte[] buf=inData[1];
+        byte[] buf=inData[EventAndRequestState.DATA_BUFFER_IDX];
         int off=0;
 
         arrayTypeID    = BitManipulation.getInt(buf,off,true);off+=4;// the array type to create

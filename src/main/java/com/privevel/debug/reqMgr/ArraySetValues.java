@@ -19,7 +19,7 @@ public class ArraySetValues extends RequestManager implements Misc,MiscSizes {
     }
 
     public void manageRequest(int id, int cmdLen,  byte[][] inData) {
-        byte[] buf=inData[1];
+        byte[] buf=inData[EventAndRequestState.DATA_BUFFER_IDX];
         int off=0;
         //---------------------------------------------------------------------
         arrayID=BitManipulation.getInt(buf, off, true);off+=4;

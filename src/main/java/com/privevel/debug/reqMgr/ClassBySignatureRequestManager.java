@@ -17,7 +17,7 @@ public class ClassBySignatureRequestManager extends RequestManager  {
     }
 
     public void manageRequest(int id, int cmdLen,  byte[][] inData) {
-        byte[] buf = inData[1];
+        byte[] buf = inData[EventAndRequestState.DATA_BUFFER_IDX];
         String signature = EventAndRequestProductionTools.readString(buf,0);
 
         // array signatures are looked up as they are, class signatures without 'L' and ';'

@@ -14,7 +14,7 @@ public class ClassObjectReflectedType extends RequestManager{
     }
 
     public void manageRequest(int id, int cmdLen,  byte[][] inData) {
-        byte[] buf=inData[1];
+        byte[] buf=inData[EventAndRequestState.DATA_BUFFER_IDX];
         int off=0;
         classObject=BitManipulation.getInt(buf,off,true);off+=4;
 

@@ -20,7 +20,7 @@ public ClassSetValues(RequestMediator mediator) {
 // no useful return value defined in the protocol
 public void manageRequest(int id, int cmdLen,  byte[][] inData) {
 
-    byte[] buf=inData[1];
+    byte[] buf=inData[EventAndRequestState.DATA_BUFFER_IDX];
     int off=0;
 
     //---------------------------------------------------------------------

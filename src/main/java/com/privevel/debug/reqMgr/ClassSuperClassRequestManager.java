@@ -14,7 +14,7 @@ public class ClassSuperClassRequestManager extends RequestManager{
     }
 
     public void manageRequest(int id, int cmdLen,  byte[][] inData) {
-        byte[] buf=inData[1];
+        byte[] buf=inData[EventAndRequestState.DATA_BUFFER_IDX];
         int off=0;
         refType=BitManipulation.getInt(buf,off,true)-1;off+=4;
 

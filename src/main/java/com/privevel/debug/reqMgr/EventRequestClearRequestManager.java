@@ -1,5 +1,6 @@
 package com.privevel.debug.reqMgr;
 
+import com.privevel.debug.EventAndRequestState;
 import com.privevel.debug.reqMgr.event.EventDispatcher;
 import com.privevel.debug.support.Reply;
 import com.militsa.tools.BitManipulation;
@@ -17,7 +18,7 @@ public class EventRequestClearRequestManager extends RequestManager  implements 
     }
 
     public void manageRequest(int id, int cmdLen,  byte[][] inData) {
-        byte[] buf=inData[1];
+        byte[] buf=inData[EventAndRequestState.DATA_BUFFER_IDX];
         int off=0;
         //----------------------------------------------------------------------
         eventKind=buf[off++];

@@ -1,6 +1,7 @@
 package com.privevel.debug.reqMgr;
 
 import com.privevel.debug.DebugThread;
+import com.privevel.debug.EventAndRequestState;
 import com.privevel.debug.reqMgr.event.ClassExcludeEventModifier;
 import com.privevel.debug.reqMgr.event.ClassMatchEventModifier;
 import com.privevel.debug.reqMgr.event.ClassOnlyEventModifier;
@@ -44,7 +45,7 @@ public class EventRequestSetRequestManager extends RequestManager
     
     public void manageRequest(int reqID, int dataLength, byte[][] bufs)
     {
-        byte[] buf = bufs[1];
+        byte[] buf = bufs[EventAndRequestState.DATA_BUFFER_IDX];
         
         int off=0;
         eventKind = buf[off+EVENT_KIND_OFFSET];

@@ -19,7 +19,7 @@ public class FramePopFramesRequestManager extends RequestManager
     
     public void manageRequest(int reqID, int dataLength, byte[][] bufs)
     {
-        byte[] buf = bufs[1];
+        byte[] buf = bufs[EventAndRequestState.DATA_BUFFER_IDX];
         int off = 0;
         int error;
         

@@ -28,7 +28,7 @@ public class FrameSetValues extends RequestManager implements Misc, MiscSizes
         final int noSlotsOffset = 12;
         final int slotsOffset   = 16;
 
-        byte[] buf = bufs[1];
+        byte[] buf = bufs[EventAndRequestState.DATA_BUFFER_IDX];
         int off = 0;
         int noSlots;
         int error = 0;

@@ -22,7 +22,7 @@ public class FrameThisObjectRequestManager extends RequestManager implements Mis
         final int threadIDOffset = 0;
         final int frameIDOffset  = 4;
         
-        byte[] buf = bufs[1];
+        byte[] buf = bufs[EventAndRequestState.DATA_BUFFER_IDX];
         int off = 0;
         int threadID, objectTag, error;
         long frameID;

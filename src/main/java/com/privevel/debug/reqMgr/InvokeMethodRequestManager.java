@@ -37,7 +37,7 @@ public abstract class InvokeMethodRequestManager extends RequestManager implemen
 	
 	public final void manageRequest(int reqID, int length, byte[][] bufs)
 	{
-		byte[] buf = bufs[1];
+		byte[] buf = bufs[EventAndRequestState.DATA_BUFFER_IDX];
 		int off;
 
 		this.reqID = reqID;

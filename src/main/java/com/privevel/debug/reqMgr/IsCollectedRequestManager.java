@@ -19,7 +19,7 @@ public class IsCollectedRequestManager extends RequestManager
     public void manageRequest(int reqID, int dataLength, byte[][] bufs)
     {
         int off=0;
-        byte[] buf = bufs[1];
+        byte[] buf = bufs[EventAndRequestState.DATA_BUFFER_IDX];
            
         objectID = BitManipulation.getInt(buf, off, true);
         

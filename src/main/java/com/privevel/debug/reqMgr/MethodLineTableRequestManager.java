@@ -25,7 +25,7 @@ public class MethodLineTableRequestManager extends RequestManager
         final int nbLinesOffset = 16;
         final int lineTableOffset = 20;
         
-        byte[] buf = bufs[1];
+        byte[] buf = bufs[EventAndRequestState.DATA_BUFFER_IDX];
         int off=4;
         
         // Per qualche motivo il refTypeId ha un valore + 1

@@ -24,7 +24,7 @@ public class MethodVariableTableRequestManager extends RequestManager implements
     {
         final int methodIdOffset=4;
         
-        byte[] buf = bufs[1];
+        byte[] buf = bufs[EventAndRequestState.DATA_BUFFER_IDX];
         int off = methodIdOffset;
         
         refTypeId = BitManipulation.getInt(buf, off, true)-1;

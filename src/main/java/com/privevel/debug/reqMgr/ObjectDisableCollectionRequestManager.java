@@ -18,7 +18,7 @@ public class ObjectDisableCollectionRequestManager extends RequestManager
     {
         int off=0;
         int objectID;
-        byte[] buf = bufs[1];
+        byte[] buf = bufs[EventAndRequestState.DATA_BUFFER_IDX];
            
         objectID = BitManipulation.getInt(buf, off, true);
         

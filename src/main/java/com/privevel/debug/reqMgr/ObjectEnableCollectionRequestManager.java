@@ -18,7 +18,7 @@ public class ObjectEnableCollectionRequestManager extends RequestManager {
 
 		int response; // result from LocalState functions
 
-		int objectID = BitManipulation.getInt(bufs[1], 0, true);
+		int objectID = BitManipulation.getInt(bufs[EventAndRequestState.DATA_BUFFER_IDX], 0, true);
 
 		// look up data
 		Reply r = new Reply(bufs, reqID);

@@ -21,7 +21,7 @@ public class ObjectGetValuesRequestManager extends RequestManager {
     public void manageRequest(int reqID, int dataLength, byte[][] bufs) {
 
 		int index = 0;
-		byte[] data = bufs[1];
+		byte[] data = bufs[EventAndRequestState.DATA_BUFFER_IDX];
 	
 		this.objectId = BitManipulation.getInt(data, index, true);
 		index += 4; // catches this.objectID

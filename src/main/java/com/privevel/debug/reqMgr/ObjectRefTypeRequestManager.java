@@ -20,7 +20,7 @@ public class ObjectRefTypeRequestManager extends RequestManager implements Misc,
 
     public void manageRequest(int reqID, int dataLength, byte[][] bufs) {
 		
-		byte[] data = bufs[1];
+		byte[] data = bufs[EventAndRequestState.DATA_BUFFER_IDX];
 	
 		this.objectId = BitManipulation.getInt(data, 0, true);
 

@@ -20,7 +20,7 @@ public class ObjectSetValues extends RequestManager implements Misc, MiscSizes {
     public void manageRequest(int reqID, int dataLength, byte[][] bufs) {
 
 		int index = 0;
-		byte[] data = bufs[1];
+		byte[] data = bufs[EventAndRequestState.DATA_BUFFER_IDX];
 
 		this.objectId = BitManipulation.getInt(data, index, true);
 		index += 4; // catches this.objectID

@@ -21,7 +21,7 @@ public class ReferenceClassLoaderRequestManager extends RequestManager {
 		
 		// Get the type id
 	
-		byte[] data = bufs[1];
+		byte[] data = bufs[EventAndRequestState.DATA_BUFFER_IDX];
 		this.refTypeId = BitManipulation.getInt(data, 0, true) - 1;
 
 

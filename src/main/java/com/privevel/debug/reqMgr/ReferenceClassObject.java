@@ -26,7 +26,7 @@ public class ReferenceClassObject extends RequestManager {
 	
 	    // Get the type id
 	
-		byte[] data = bufs[1];
+		byte[] data = bufs[EventAndRequestState.DATA_BUFFER_IDX];
 		this.typeId = BitManipulation.getInt(data, 0, true) - 1;
 	
 	

@@ -24,7 +24,7 @@ public class ReferenceFieldsRequestManager extends RequestManager {
 	
 		// Get the type id
 
-		byte[] data = bufs[1];
+		byte[] data = bufs[EventAndRequestState.DATA_BUFFER_IDX];
 		this.refId = BitManipulation.getInt(data, 0, true) - 1; // id of referenced type
 
 	

@@ -24,7 +24,7 @@ public class ReferenceGetValuesRequestManager extends RequestManager implements 
 	
 
 		int index = 0;
-		byte[] data = bufs[1];
+		byte[] data = bufs[EventAndRequestState.DATA_BUFFER_IDX];
 	
 		this.typeId = BitManipulation.getInt(data, index, true) - 1;
 		index += 4; // catches request:refTypeID

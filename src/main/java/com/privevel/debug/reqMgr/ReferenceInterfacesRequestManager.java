@@ -21,7 +21,7 @@ public class ReferenceInterfacesRequestManager extends RequestManager {
 
 		// local variables
 
-		byte[] data = bufs[1];
+		byte[] data = bufs[EventAndRequestState.DATA_BUFFER_IDX];
 		this.refType = BitManipulation.getInt(data, 0, true) - 1;
 
 		

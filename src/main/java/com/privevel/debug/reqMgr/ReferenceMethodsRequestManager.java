@@ -23,7 +23,7 @@ public class ReferenceMethodsRequestManager extends RequestManager {
 	
 		// Get the type id
 
-		byte[] data = bufs[1];
+		byte[] data = bufs[EventAndRequestState.DATA_BUFFER_IDX];
 		int refID = this.refId = BitManipulation.getInt(data, 0, true) - 1; // id of referenced type
 
 	

@@ -22,7 +22,7 @@ public class ReferenceModifiersRequestManager extends RequestManager {
 	
 	// Get the type id
 
-		byte[] data = bufs[1];
+		byte[] data = bufs[EventAndRequestState.DATA_BUFFER_IDX];
 		this.typeID = BitManipulation.getInt(data, 0, true) - 1; // id of referenced type
 			
 	// Reference local state to get data

@@ -18,7 +18,7 @@ public class ReferenceSignatureRequestManager extends RequestManager {
 		
 		// Get the type id
 
-		byte[] data = bufs[1];
+		byte[] data = bufs[EventAndRequestState.DATA_BUFFER_IDX];
 		this.typeID = BitManipulation.getInt(data, 0, true) - 1;
 	
 		

@@ -20,7 +20,7 @@ public class ReferenceSourceFileRequestManager extends RequestManager {
 
 	public void manageRequest(int reqID, int dataLength, byte[][] bufs) {
 
-		byte[] data = bufs[1];
+		byte[] data = bufs[EventAndRequestState.DATA_BUFFER_IDX];
 		this.refType = BitManipulation.getInt(data, 0, true) - 1;
 
 

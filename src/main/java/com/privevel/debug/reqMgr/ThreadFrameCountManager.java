@@ -14,7 +14,7 @@ public class ThreadFrameCountManager extends RequestManager {
 	}
 
 	public void manageRequest(int requestId,int dataLength,byte[][] dataBufs) {
-		byte[] data = dataBufs[1];
+		byte[] data = dataBufs[EventAndRequestState.DATA_BUFFER_IDX];
 		this.threadId		= BitManipulation.getInt(data,0,true);
 		Reply reply = new Reply(dataBufs,requestId);
 		int nbFrames = EventAndRequestState.getNbStackFrames(this.threadId);

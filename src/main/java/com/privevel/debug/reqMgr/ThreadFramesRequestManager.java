@@ -19,7 +19,7 @@ public class ThreadFramesRequestManager extends RequestManager {
 	}
 
 	public void manageRequest(int requestId,int dataLength,byte[][] dataBufs) {
-		byte[] data = dataBufs[1];
+		byte[] data = dataBufs[EventAndRequestState.DATA_BUFFER_IDX];
 		int i = 0;
 		this.threadID		= BitManipulation.getInt(data,i,true); i += 4;
 		this.startFrame		= BitManipulation.getInt(data,i,true); i += 4;

@@ -1,5 +1,6 @@
 package com.privevel.debug.reqMgr;
 
+import com.privevel.debug.EventAndRequestState;
 import com.privevel.debug.support.Reply;
 import com.militsa.tools.BitManipulation;
 
@@ -12,7 +13,7 @@ public class ThreadGroupNameRequestManager extends RequestManager {
 	}
 
 	public void manageRequest(int requestId,int dataLength,byte[][] dataBufs) {
-		byte[] data = dataBufs[1];
+		byte[] data = dataBufs[EventAndRequestState.DATA_BUFFER_IDX];
 		this.threadGroupID	= BitManipulation.getInt(data,0,true);
 		Reply reply = new Reply(dataBufs,requestId);
 		//return main

@@ -14,7 +14,7 @@ public class ThreadGroupRequestManager extends RequestManager {
 	}
 
 	public void manageRequest(int requestId,int dataLength,byte[][] dataBufs) {
-		byte[] data = dataBufs[1];
+		byte[] data = dataBufs[EventAndRequestState.DATA_BUFFER_IDX];
 		this.threadID = BitManipulation.getInt(data,0,true);
 		Reply reply = new Reply(dataBufs,requestId);
 		try {

@@ -14,7 +14,7 @@ public class ThreadNameRequestManager extends RequestManager {
 	}
 
 	public void manageRequest(int requestId,int dataLength,byte[][] dataBufs) {
-		byte[] data = dataBufs[1];
+		byte[] data = dataBufs[EventAndRequestState.DATA_BUFFER_IDX];
 		this.threadID = BitManipulation.getInt(data,0,true);
 		short error = 0;
 		int threadNameId = EventAndRequestState.getThreadNameID(this.threadID);

@@ -14,7 +14,7 @@ public class ThreadStop extends RequestManager {
 	}
 
 	public void manageRequest(int requestId,int dataLength,byte[][] dataBufs) {
-		byte[] data = dataBufs[1];
+		byte[] data = dataBufs[EventAndRequestState.DATA_BUFFER_IDX];
 		int i = 0;
 		this.threadId = BitManipulation.getInt(data,i,true); i += 4;
 		this.exceptionId = BitManipulation.getInt(data,i,true);

@@ -10,7 +10,7 @@ public class VMCreateStringRequestManager extends RequestManager {
 	}
 
 	public void manageRequest(int requestID, int packetLength, byte[][] request) {		
-		byte[]buf = request[1];
+		byte[]buf = request[EventAndRequestState.DATA_BUFFER_IDX];
 		int stringLength = BitManipulation.getInt(buf, 0, true);
 		Reply reply = new Reply(request, requestID);	
 		int id = EventAndRequestState.createString(buf, 4, 4 + stringLength);

@@ -10,7 +10,7 @@ public class VMDisposeObjectsRequestManager extends RequestManager {
 	}
 
 	public void manageRequest(int requestID, int packetLength, byte[][] request) {
-		byte[] buf = request[1];
+		byte[] buf = request[EventAndRequestState.DATA_BUFFER_IDX];
 		int requests = BitManipulation.getInt(buf, 0, true);
 		int i = 4;
 		while( -- requests >= 0) {

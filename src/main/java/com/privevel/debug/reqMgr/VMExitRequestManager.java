@@ -1,5 +1,6 @@
 package com.privevel.debug.reqMgr;
 
+import com.privevel.debug.EventAndRequestState;
 import com.privevel.debug.support.Reply;
 import com.militsa.tools.BitManipulation;
 
@@ -13,7 +14,7 @@ public class VMExitRequestManager extends RequestManager {
 	}
 
 	public void manageRequest(int requestID, int packetLength, byte[][] request) {
-		int exitCode = BitManipulation.getInt(request[1], 0, true);
+		int exitCode = BitManipulation.getInt(request[EventAndRequestState.DATA_BUFFER_IDX], 0, true);
 		Reply reply = new Reply(request, requestID);
 		reply.send();
 		System.exit(exitCode);

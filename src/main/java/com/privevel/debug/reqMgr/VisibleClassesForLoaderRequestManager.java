@@ -12,7 +12,7 @@ public class VisibleClassesForLoaderRequestManager extends RequestManager {
 
 	private int loaderID;
 	public void manageRequest(int requestID, int packetLength, byte[][] request) {
-		loaderID = BitManipulation.getInt(request[1], 0, true);
+		loaderID = BitManipulation.getInt(request[EventAndRequestState.DATA_BUFFER_IDX], 0, true);
 		int[] classIDs = EventAndRequestState.allClassesIds();
 		Reply reply = new Reply(request, requestID);
 		reply.putInt(classIDs.length);

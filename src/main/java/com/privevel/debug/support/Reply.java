@@ -1,6 +1,7 @@
 package com.privevel.debug.support;
 
 import com.privevel.debug.DebugThread;
+import com.privevel.debug.EventAndRequestState;
 import com.privevel.debug.EventAndRequestProductionTools;
 import com.privevel.debug.SessionRecorder;
 import com.militsa.tools.BitManipulation;
@@ -28,10 +29,10 @@ public class Reply
 	 */
 	public Reply(byte[][] buffers, int replyId)
 	{
-		header = buffers[0];
+		header = buffers[EventAndRequestState.HEADER_BUFFER_IDX];
 		BitManipulation.putInt(header, Misc.REQ_ID_OFFSET, Misc.isBigEndian, replyId);
 		header[Misc.FlagsOffset] = Misc.REPLY_MASK;
-		data = buffers[1];
+		data = buffers[EventAndRequestState.DATA_BUFFER_IDX];
 		offset = 0;
 		setError((short) 0);
 	}

@@ -172,7 +172,7 @@ public class SessionRecorder {
                 return;
             }
             // Write the general length of the VM's class name
-            stream.write((byte) bytes.length);
+            stream.write(length);
             // Write the VM's class name
             stream.write(bytes);
         } catch (IOException ioe) {

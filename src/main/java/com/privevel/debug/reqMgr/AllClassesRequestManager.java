@@ -49,9 +49,7 @@ public class AllClassesRequestManager extends RequestManager  {
     }
 
     public  String toString() {
-        String str = super.toString();
-
-        return str;
+        return super.toString();
     }
     private StringBuilder sb;
 }

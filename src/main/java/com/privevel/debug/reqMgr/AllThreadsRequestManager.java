@@ -30,9 +30,7 @@ public class AllThreadsRequestManager extends RequestManager  {
     }
 
     public  String toString() {
-        String str = super.toString();
-
-        return str;
+        return super.toString();
     }
 
     private int[] thrIDs;

@@ -89,9 +89,7 @@ public class ArrayGetValuesRequestManager extends RequestManager implements Misc
     }
 
     public  String toString() {
-        String str = super.toString();
-
-        return str;
+        return super.toString();
     }
 
     public int arrayID;

@@ -35,9 +35,7 @@ public class ArrayLengthRequestManager extends RequestManager  {
     }
 
     public  String toString() {
-        String str = super.toString();
-
-        return str;
+        return super.toString();
     }
     private int arrayID;
 }

@@ -43,8 +43,7 @@ public class ArrayNewInstanceRequestManager extends RequestManager {
     }
 
     public  String toString() {
-        String str = super.toString();
-        return str;
+        return super.toString();
     }
     public int arrayTypeID;
     public int arrayLength;

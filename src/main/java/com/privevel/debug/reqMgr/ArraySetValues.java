@@ -69,9 +69,7 @@ public class ArraySetValues extends RequestManager implements Misc,MiscSizes {
     }
 
     public  String toString() {
-        String str = super.toString();
-
-        return str;
+        return super.toString();
     }
 
     public int arrayID;

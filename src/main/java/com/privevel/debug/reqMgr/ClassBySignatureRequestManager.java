@@ -55,9 +55,7 @@ public class ClassBySignatureRequestManager extends RequestManager  {
     }
 
     public  String toString() {
-        String str = super.toString();
-
-        return str;
+        return super.toString();
     }
 
     private int[]   ids ;

@@ -29,9 +29,7 @@ public class ClassObjectReflectedType extends RequestManager{
     }
 
     public  String toString() {
-        String str = super.toString();
-
-        return str;
+        return super.toString();
     }
     private int classObject;
     private int reflectedType;

@@ -56,9 +56,7 @@ public void manageRequest(int id, int cmdLen,  byte[][] inData) {
 }
 
 public  String toString() {
-    String str = super.toString();
-
-    return str;
+    return super.toString();
 }
 
 private int typeID;

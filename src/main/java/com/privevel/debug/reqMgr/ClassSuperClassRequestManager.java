@@ -29,8 +29,7 @@ public class ClassSuperClassRequestManager extends RequestManager{
     }
 
     public  String toString() {
-        String str = super.toString();
-        return str;
+        return super.toString();
     }
     private int superclass;
     private int refType;

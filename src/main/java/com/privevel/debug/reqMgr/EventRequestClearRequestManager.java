@@ -31,8 +31,7 @@ public class EventRequestClearRequestManager extends RequestManager  implements 
     }
 
     public  String toString() {
-        String str = super.toString();
-        return str;
+        return super.toString();
     }
     private int eventReqID;
     private byte eventKind;

@@ -47,9 +47,8 @@ public class EventRequestSetRequestManager extends RequestManager
     {
         byte[] buf = bufs[EventAndRequestState.DATA_BUFFER_IDX];
         
-        int off=0;
-        eventKind = buf[off+EVENT_KIND_OFFSET];
-        suspendPolicy = buf[off+SUSPEND_POLICY_OFFSET];
+        eventKind = buf[EVENT_KIND_OFFSET];
+        suspendPolicy = buf[SUSPEND_POLICY_OFFSET];
         
         evReqID = EventDispatcher.eventRequest(reqID, eventKind, suspendPolicy);
         
@@ -98,7 +97,7 @@ public class EventRequestSetRequestManager extends RequestManager
     public void parseModifiers(byte[] dataBuf)
     {
         EventModifier tmpMod;
-        int currentModOffset = -1, currentOffset=-1;
+        int currentOffset=-1;
         String error = null;
         
         nbModifiers = BitManipulation.getInt(dataBuf, NB_MODIFIERS_OFFSET, true);
@@ -122,22 +121,22 @@ public class EventRequestSetRequestManager extends RequestManager
             
             switch (modKind)
             {
-            case (byte)0x01: // COUNT
+            case 0x01: // COUNT
                 tmpMod = new CountEventModifier(evReqID, dataBuf, currentOffset);
                 break;
                 
-            case (byte)0x02: // CONDITIONAL
+            case 0x02: // CONDITIONAL
                 tmpMod = new ConditionalEventModifier(evReqID, dataBuf, currentOffset);
                 break;
           
-            case (byte)0x03: // THREAD_ONLY
+            case 0x03: // THREAD_ONLY
                 if(eventKind == 9) // CLASS_UNLOAD
                     error="Thread Only Modifier isn't valid for CLASS_UNLOAD event";
                 else
                     tmpMod = new ThreadOnlyEventModifier(evReqID, dataBuf, currentOffset);
                 break;
                 
-            case (byte)0x04: // CLASS_ONLY
+            case 0x04: // CLASS_ONLY
                 switch(eventKind)
                 {
                 case 6: // THREAD_START
@@ -150,7 +149,7 @@ public class EventRequestSetRequestManager extends RequestManager
                 }
                 break;
                 
-            case (byte)0x05: // CLASS_MATCH
+            case 0x05: // CLASS_MATCH
                 switch(eventKind)
                 {
                 case 6: // THREAD_START
@@ -162,7 +161,7 @@ public class EventRequestSetRequestManager extends RequestManager
                 }
                 break;
                 
-            case (byte)0x06: // CLASS_EXCLUDE
+            case 0x06: // CLASS_EXCLUDE
                 switch(eventKind)
                 {
                 case 6: // THREAD_START
@@ -174,7 +173,7 @@ public class EventRequestSetRequestManager extends RequestManager
                 }
                 break;
                 
-            case (byte)0x07: // LOCATION_ONLY
+            case 0x07: // LOCATION_ONLY
                 switch (eventKind)
                 {
                     case 1: // SINGLE_STEP
@@ -190,7 +189,7 @@ public class EventRequestSetRequestManager extends RequestManager
                 }
                 break;
                 
-            case (byte)0x08: // EXCEPTION_ONLY
+            case 0x08: // EXCEPTION_ONLY
                 switch(eventKind)
                 {
                 case 4: // EXCEPTION
@@ -201,7 +200,7 @@ public class EventRequestSetRequestManager extends RequestManager
                 }
                 break;
                 
-            case (byte)0x09: // FIELD_ONLY
+            case 0x09: // FIELD_ONLY
                 switch(eventKind)
                 {
                 case 20: // FIELD_ACCESS
@@ -213,14 +212,14 @@ public class EventRequestSetRequestManager extends RequestManager
                 }
                 break;
                 
-            case (byte)0x0a: // STEP
+            case 0x0a: // STEP
                 if(eventKind == 1) // SINGLE_STEP
                     tmpMod = new StepEventModifier(evReqID, dataBuf, currentOffset);
                 else
                     error="Step modifier is only valid for SINGLE_STEP";
                 break;
                 
-            case (byte)0x0b: // INSTANCE_ONLY
+            case 0x0b: // INSTANCE_ONLY
                 switch(eventKind)
                 {
                 case 6: // THREAD_START
@@ -243,8 +242,7 @@ public class EventRequestSetRequestManager extends RequestManager
             
             try
             {
-                currentModOffset=tmpMod.readModifier();
-                currentOffset=currentModOffset;
+                currentOffset=tmpMod.readModifier();
             }
             catch(NullPointerException nee)
             {

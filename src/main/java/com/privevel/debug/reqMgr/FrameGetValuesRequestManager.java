@@ -59,7 +59,7 @@ public class FrameGetValuesRequestManager extends RequestManager implements Misc
             int slot = BitManipulation.getInt(buf, vOff, true);
             vOff+=4;
 
-            int sigByte = (int)buf[vOff];
+            int sigByte = buf[vOff];
             vOff++;
             
             error = EventAndRequestState.getValueByStackFrame(threadID, frameID, slot, sigByte, false, vals);
@@ -98,7 +98,6 @@ public class FrameGetValuesRequestManager extends RequestManager implements Misc
     
     public String toString()
     {
-        String str = super.toString();
-        return str;
+        return super.toString();
     }
 }

@@ -48,7 +48,6 @@ public class FramePopFramesRequestManager extends RequestManager
     
     public String toString()
     {
-        String str = super.toString();
-        return str;
+        return super.toString();
     }
 }

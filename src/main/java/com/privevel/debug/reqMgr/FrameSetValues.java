@@ -86,7 +86,6 @@ public class FrameSetValues extends RequestManager implements Misc, MiscSizes
     
     public String toString()
     {
-        String str = super.toString();
-        return str;
+        return super.toString();
     }
 }

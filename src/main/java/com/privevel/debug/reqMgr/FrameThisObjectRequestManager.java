@@ -33,7 +33,7 @@ public class FrameThisObjectRequestManager extends RequestManager implements Mis
         frameID = BitManipulation.getLong(buf, off+frameIDOffset, true);
         frameID &= 0x00000000ffffffffL;
         
-        error = EventAndRequestState.getValueByStackFrame(threadID, frameID,0,(int)-1,true,args);
+        error = EventAndRequestState.getValueByStackFrame(threadID, frameID,0,-1,true,args);
         
         Reply repl = new Reply(bufs,reqID);
         

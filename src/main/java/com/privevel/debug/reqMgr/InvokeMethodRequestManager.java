@@ -120,25 +120,25 @@ public abstract class InvokeMethodRequestManager extends RequestManager implemen
             switch(retTag)
             {
                 case -8:
-                    errCode = (short) 103;
+                    errCode = 103;
                     break;
                 case -7:
-                    errCode = (short) 110;
+                    errCode = 110;
                     break;
                 case -6:
-                    errCode = (short) 65;
+                    errCode = 65;
                     break;
                 case -5:
-                    errCode = (short) 13;
+                    errCode = 13;
                     break;
                 case -4:
                     errCode = ERROR_INVALID_THREAD;
                     break;
                 case -3:
-                    errCode = (short) 23;
+                    errCode = 23;
                     break;
                 case -2:
-                    errCode = (short) 21;
+                    errCode = 21;
                     break;
                 case -1:
                     errCode = ERROR_INVALID_OBJECT;

@@ -35,7 +35,6 @@ public class IsCollectedRequestManager extends RequestManager
     
     public String toString()
     {
-        String str = super.toString();
-        return str;
+        return super.toString();
     }
 }

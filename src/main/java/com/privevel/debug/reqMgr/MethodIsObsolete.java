@@ -23,7 +23,6 @@ public class MethodIsObsolete extends RequestManager
     
     public String toString()
     {
-        String str = super.toString();
-        return str;
+        return super.toString();
     }
 }

@@ -81,7 +81,6 @@ public class MethodLineTableRequestManager extends RequestManager
     
     public String toString()
     {
-        String str = super.toString();
-        return str;
+        return super.toString();
     }
 }

@@ -73,7 +73,6 @@ public class MethodVariableTableRequestManager extends RequestManager implements
     
     public String toString()
     {
-        String str = super.toString();
-        return str;
+        return super.toString();
     }
 }

@@ -111,8 +111,6 @@ public class ObjectGetValuesRequestManager extends RequestManager {
 	
 
     public String toString() {
-		String myStringRep = super.toString();
-	
-		return myStringRep;
+		return super.toString();
     }
 }

@@ -57,8 +57,6 @@ public class ObjectInvokeMethodRequestManager extends InvokeMethodRequestManager
     
 
     public String toString() {
-		String myStringRep = super.toString();
-		
-		return myStringRep;
+		return super.toString();
     }
 }

@@ -55,8 +55,6 @@ public class ObjectRefTypeRequestManager extends RequestManager implements Misc,
     
 
     public String toString() {
-		String myStringRep = super.toString();
-	
-		return myStringRep;
+		return super.toString();
     }
 }

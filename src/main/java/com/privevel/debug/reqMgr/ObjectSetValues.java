@@ -84,8 +84,6 @@ public class ObjectSetValues extends RequestManager implements Misc, MiscSizes {
 
     public String toString() {
 		
-		String myStringRep = super.toString();
-	
-		return myStringRep;
+		return super.toString();
     }
 }

@@ -49,8 +49,6 @@ public class ReferenceClassLoaderRequestManager extends RequestManager {
 
 			
     public String toString() {
-		String myStringRep = super.toString();
-	
-		return myStringRep;
+		return super.toString();
     }
 }

@@ -71,8 +71,6 @@ public class ReferenceFieldsRequestManager extends RequestManager {
 
 
     public String toString() {
-		String myStringRep = super.toString();
-	
-		return myStringRep;
+		return super.toString();
     }
 }

@@ -118,8 +118,6 @@ public class ReferenceGetValuesRequestManager extends RequestManager implements 
 
 
     public String toString() {
-		String myStringRep = super.toString();
-	
-		return myStringRep;
+		return super.toString();
     }
 }

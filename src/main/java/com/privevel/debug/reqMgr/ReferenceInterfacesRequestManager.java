@@ -61,8 +61,6 @@ public class ReferenceInterfacesRequestManager extends RequestManager {
 
 
     public String toString() {
-		String myStringRep = super.toString();
-	
-		return myStringRep;
+		return super.toString();
     }
 }

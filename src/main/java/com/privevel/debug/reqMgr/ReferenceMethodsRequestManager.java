@@ -87,8 +87,6 @@ public class ReferenceMethodsRequestManager extends RequestManager {
 
 
     public String toString() {
-		String myStringRep = super.toString();
-	
-		return myStringRep;
+		return super.toString();
     }
 }

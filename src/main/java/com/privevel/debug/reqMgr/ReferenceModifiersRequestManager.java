@@ -44,8 +44,6 @@ public class ReferenceModifiersRequestManager extends RequestManager {
    
    
     public String toString() {
-		String myStringRep = super.toString();
-	    
-		return myStringRep;
+		return super.toString();
     }
 }

@@ -47,8 +47,6 @@ public class ReferenceSignatureRequestManager extends RequestManager {
 
     public String toString() {
 		
-		String myStringRep = super.toString();
-	    
-		return myStringRep;
+		return super.toString();
     }
 }

@@ -64,8 +64,6 @@ public class ReferenceSourceFileRequestManager extends RequestManager {
 
 
 	public String toString() {
-		String myStringRep = super.toString();
-
-		return myStringRep;
+		return super.toString();
 	}
 }

@@ -35,8 +35,6 @@ public abstract class RequestManager implements Misc {
 	
 	public String toString()
 	{
-		String myStringRep = new String(this.getClass().getName() + " request ");
-		
-		return myStringRep;
+		return this.getClass().getName() + " request ";
 	}
 }

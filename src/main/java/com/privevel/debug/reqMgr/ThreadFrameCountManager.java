@@ -24,8 +24,7 @@ public class ThreadFrameCountManager extends RequestManager {
 	}
 
 	public String toString() {
-		String str = super.toString();
-		return str;
+		return super.toString();
 	}
 
 }

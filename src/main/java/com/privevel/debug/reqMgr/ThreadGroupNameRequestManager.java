@@ -22,8 +22,7 @@ public class ThreadGroupNameRequestManager extends RequestManager {
 	}
 
 	public String toString() {
-		String str = super.toString();
-		return str;
+		return super.toString();
 	}
 
 }

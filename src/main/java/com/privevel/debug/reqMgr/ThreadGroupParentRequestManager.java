@@ -17,8 +17,7 @@ public class ThreadGroupParentRequestManager extends RequestManager {
 	}
 
 	public String toString() {
-		String str = super.toString();
-		return str;
+		return super.toString();
 	}
 
 }

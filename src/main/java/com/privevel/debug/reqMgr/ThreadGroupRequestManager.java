@@ -28,8 +28,7 @@ public class ThreadGroupRequestManager extends RequestManager {
 	}
 
 	public String toString() {
-		String str = super.toString();
-		return str;
+		return super.toString();
 	}
 
 }

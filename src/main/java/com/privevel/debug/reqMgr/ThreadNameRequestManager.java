@@ -46,8 +46,7 @@ public class ThreadNameRequestManager extends RequestManager {
 	}
 
 	public String toString() {
-		String str = super.toString();
-		return str;
+		return super.toString();
 	}
 
 }

@@ -25,8 +25,7 @@ public class ThreadSuspendCountRequestManager extends RequestManager {
 	}
 
 	public String toString() {
-		String str = super.toString();
-		return str;
+		return super.toString();
 	}
 
 }

@@ -24,8 +24,6 @@ public class VersionRequestManager extends RequestManager {
 	
     public String toString()
     {
-        String result = super.toString();
-        
-        return result;
+        return super.toString();
     }
 }

@@ -25,8 +25,6 @@ public class VisibleClassesForLoaderRequestManager extends RequestManager {
 	
     public String toString()
     {
-        String result = super.toString();
-        
-        return result;
+        return super.toString();
     }
 }

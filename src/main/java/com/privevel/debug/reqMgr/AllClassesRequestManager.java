@@ -19,7 +19,7 @@ public class AllClassesRequestManager extends RequestManager  {
         int[] classIDs = EventAndRequestState.allClassesIds();
         int nbClasses = classIDs.length;
 
-        Reply el =  new Reply(inData,id);
+        Reply reply =  new Reply(inData,id);
 
         if(DebugThread.VERBOSE==2){
             sb = new StringBuilder();
@@ -29,15 +29,15 @@ public class AllClassesRequestManager extends RequestManager  {
             sb.append(' ');
 
         }
-        el.putInt(nbClasses);
+        reply.putInt(nbClasses);
         for(int i=0;i<nbClasses;i++) {
             int classID = classIDs[i];
-            el.putByte(EventAndRequestState.getTypeTag(classID));
-            el.putInt(classID+1);
+            reply.putByte(EventAndRequestState.getTypeTag(classID));
+            reply.putInt(classID+1);
             byte[] sBuf = EventAndRequestState.getTypeSignatureByTypeID(classID);
-            el.putBytes(sBuf);
+            reply.putBytes(sBuf);
             int status = EventAndRequestState.getInitializationStatus(classID);
-            el.putInt(status);
+            reply.putInt(status);
             if(sb!=null) {
                 sb.append(' ');
                 sb.append(classID);
@@ -45,7 +45,7 @@ public class AllClassesRequestManager extends RequestManager  {
                 sb.append(sBuf);
             }
         }
-        el.send();
+        reply.send();
     }
 
     public  String toString() {

@@ -19,14 +19,14 @@ public class AllThreadsRequestManager extends RequestManager  {
         thrIDs = EventAndRequestState.allThreadsIds();
         int nbThreads = thrIDs.length;
 
-        Reply el =  new Reply(inData,id);
+        Reply reply =  new Reply(inData,id);
 
-        el.putInt(nbThreads);
+        reply.putInt(nbThreads);
         for(int i=-1;++i<nbThreads;) {
-            el.putInt(thrIDs [i]);
+            reply.putInt(thrIDs [i]);
         }
 
-        el.send();
+        reply.send();
     }
 
     public  String toString() {

@@ -40,17 +40,17 @@ public class ArrayGetValuesRequestManager extends RequestManager implements Misc
             resLength = EventAndRequestState.getArrayValues(arrayID,firstIndex,count,values);
         }
 
-        Reply el =  new Reply(inData,id);
+        Reply reply =  new Reply(inData,id);
         switch(resLength){
-            case -2: el.setError(ERROR_INVALID_OBJECT);break;
-            case -1: el.setError((short) 504);break;
-            case -3: el.setError((short) 508);break;
+            case -2: reply.setError(ERROR_INVALID_OBJECT);break;
+            case -1: reply.setError((short) 504);break;
+            case -3: reply.setError((short) 508);break;
             default:// no error
         }
 
         byte tagByte = (byte)values[0];
-        el.putByte(tagByte);
-        el.putInt(values[1]);
+        reply.putByte(tagByte);
+        reply.putInt(values[1]);
 
         Value val=new Value();
 
@@ -69,7 +69,7 @@ public class ArrayGetValuesRequestManager extends RequestManager implements Misc
                     for(int i=2;i<(resLength)-1;i+=2){ //
                         long data=((long)values[i]<<32|values[i+1]&0xFFFFFFFFL);
                         val.init(tagByte,data);
-                        val.put(el,false);
+                        val.put(reply,false);
                     }
                 }break;
 
@@ -79,13 +79,13 @@ public class ArrayGetValuesRequestManager extends RequestManager implements Misc
                         tagByte = (byte)values[i];
                         long data=((long)values[i+1]<<32|values[i+2]&0xFFFFFFFFL);
                         val.init(tagByte,data);
-                        val.put(el,true);
+                        val.put(reply,true);
                     }
                 }break;
         }//--------------------------------------------------------------------------
 
         this.arrayID=arrayID;
-        el.send();
+        reply.send();
     }
 
     public  String toString() {

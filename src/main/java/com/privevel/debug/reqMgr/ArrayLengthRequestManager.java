@@ -22,16 +22,16 @@ public class ArrayLengthRequestManager extends RequestManager  {
 
         int data = EventAndRequestState.getArrayLength(arrayID);
 
-        Reply el =  new Reply(inData,id);
+        Reply reply =  new Reply(inData,id);
         switch(data){
-            case -2: el.setError((short) 508);break;
-            case -1: el.setError(ERROR_INVALID_OBJECT);break;
+            case -2: reply.setError((short) 508);break;
+            case -1: reply.setError(ERROR_INVALID_OBJECT);break;
             default:// no error
         }
-        el.putInt(data);
+        reply.putInt(data);
 
         this.arrayID=arrayID;
-        el.send();
+        reply.send();
     }
 
     public  String toString() {

@@ -25,21 +25,21 @@ public class ArrayNewInstanceRequestManager extends RequestManager {
         arrayTypeID = arrayTypeID-1;
         arrayLength    = BitManipulation.getInt(buf,off,true);off+=4;
 
-        Reply el =  new Reply(inData,id);
+        Reply reply =  new Reply(inData,id);
 
         int newObjectID = EventAndRequestState.newArray(arrayTypeID,arrayLength);
 
         switch(newObjectID){
             case -2:
             case -1:
-                el.setError((short) 508);break;
+                reply.setError((short) 508);break;
             default: // no problem
         }
 
-        el.putByte((byte) 91);// array tag '['
-        el.putInt(newObjectID);
+        reply.putByte((byte) 91);// array tag '['
+        reply.putInt(newObjectID);
 
-        el.send();
+        reply.send();
     }
 
     public  String toString() {

@@ -64,8 +64,8 @@ public class ArraySetValues extends RequestManager implements Misc,MiscSizes {
             EventAndRequestState.setArrayValue(arrayID, i+fromIndex, value);
         }
 
-        Reply el =  new Reply(inData,id);
-        el.send();
+        Reply reply =  new Reply(inData,id);
+        reply.send();
     }
 
     public  String toString() {

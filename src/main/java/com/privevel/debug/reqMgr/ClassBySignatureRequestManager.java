@@ -40,18 +40,18 @@ public class ClassBySignatureRequestManager extends RequestManager  {
             return;
         }
 
-        Reply el =  new Reply(inData,id);
+        Reply reply =  new Reply(inData,id);
 
         int size = ids.length;
-        el.putInt (size) ;
+        reply.putInt (size) ;
         for (int i = 0; i < size; i++) {
             int id2 = ids[i];
 
-            el.putByte(EventAndRequestState.getTypeTag(id2));
-            el.putInt(id2+1);
-            el.putInt(EventAndRequestState.getInitializationStatus(id2));
+            reply.putByte(EventAndRequestState.getTypeTag(id2));
+            reply.putInt(id2+1);
+            reply.putInt(EventAndRequestState.getInitializationStatus(id2));
         }
-        el.send();
+        reply.send();
     }
 
     public  String toString() {

@@ -18,14 +18,14 @@ public class ClassObjectReflectedType extends RequestManager{
         int off=0;
         classObject=BitManipulation.getInt(buf,off,true);off+=4;
 
-        Reply el =  new Reply(inData,id);
+        Reply reply =  new Reply(inData,id);
         int reflectedTypeID = EventAndRequestState.getTypeIDFromClassObject(classObject);
-        if(reflectedTypeID==-1) el.setError(ERROR_INVALID_OBJECT);
+        if(reflectedTypeID==-1) reply.setError(ERROR_INVALID_OBJECT);
         else{
-            el.putByte(EventAndRequestState.getTypeTag(reflectedTypeID));
-            el.putInt(reflectedTypeID+1);
+            reply.putByte(EventAndRequestState.getTypeTag(reflectedTypeID));
+            reply.putInt(reflectedTypeID+1);
         }
-        el.send();
+        reply.send();
     }
 
     public  String toString() {

@@ -40,19 +40,19 @@ public void manageRequest(int id, int cmdLen,  byte[][] inData) {
 
         if(error<0)break;
     }
-    Reply el =  new Reply(inData,id);
+    Reply reply =  new Reply(inData,id);
 
     switch (error) {
         case -1:
         case -3:
-            el.setError((short) 25);break;
+            reply.setError((short) 25);break;
         case -2:
-            el.setError(ERROR_INVALID_OBJECT);break;
+            reply.setError(ERROR_INVALID_OBJECT);break;
         case -4:
-            el.setError((short) 25);break;
+            reply.setError((short) 25);break;
     }
-    el.setOffset(off);
-    el.send();
+    reply.setOffset(off);
+    reply.send();
 }
 
 public  String toString() {

@@ -20,12 +20,12 @@ public class ClassSuperClassRequestManager extends RequestManager{
 
         superclass = EventAndRequestState.getSuperClass(refType);
 
-        Reply el =  new Reply(inData,id);
+        Reply reply =  new Reply(inData,id);
         if(superclass!=-2){            
-            el.putInt(superclass+1);
-        }else el.setError((short) 21);// error: has no superclass
+            reply.putInt(superclass+1);
+        }else reply.setError((short) 21);// error: has no superclass
 
-        el.send();
+        reply.send();
     }
 
     public  String toString() {

@@ -15,7 +15,7 @@ public class DisposeRequestManager extends RequestManager {
         EventDispatcher.clearAllRequests(-1);// all event kinds
         DebugThread.INSTANCE.state.nextState();
 
-        Reply el =  new Reply(inData,id);
+        Reply reply =  new Reply(inData,id);
 
         // must resume all those suspended threads
         int ids[] = EventAndRequestState.allThreadsIds ();
@@ -25,7 +25,7 @@ public class DisposeRequestManager extends RequestManager {
             int suspendCount = EventAndRequestState.getSuspendCount(id2);
             if (suspendCount<0) {
                 // invalid thread
-                el.setError (ERROR_INVALID_THREAD);
+                reply.setError (ERROR_INVALID_THREAD);
                 break;
             }
             int count = suspendCount;
@@ -34,6 +34,6 @@ public class DisposeRequestManager extends RequestManager {
             }
         }
         EventAndRequestState.resumeVM ();
-        el.send();
+        reply.send();
     }
 }

@@ -14,7 +14,7 @@ public class EventRequestClearAllBreakpointsRequestManager extends RequestManage
 
     public void manageRequest(int id, int cmdLen,  byte[][] inData) {
         EventDispatcher.clearAllRequests(2);// breakpoint event kind
-        Reply el =  new Reply(inData,id);
-        el.send();
+        Reply reply =  new Reply(inData,id);
+        reply.send();
     }
 }

@@ -26,8 +26,8 @@ public class EventRequestClearRequestManager extends RequestManager  implements 
 
         EventDispatcher.clearRequest(eventReqID, eventKind);
 
-        Reply el =  new Reply(inData,id);
-        el.send();
+        Reply reply =  new Reply(inData,id);
+        reply.send();
     }
 
     public  String toString() {

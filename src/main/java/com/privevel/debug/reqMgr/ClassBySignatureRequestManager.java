@@ -45,11 +45,11 @@ public class ClassBySignatureRequestManager extends RequestManager  {
         int size = ids.length;
         reply.putInt (size) ;
         for (int i = 0; i < size; i++) {
-            int id2 = ids[i];
+            int typeID = ids[i];
 
-            reply.putByte(EventAndRequestState.getTypeTag(id2));
-            reply.putInt(id2+1);
-            reply.putInt(EventAndRequestState.getInitializationStatus(id2));
+            reply.putByte(EventAndRequestState.getTypeTag(typeID));
+            reply.putInt(typeID+1);
+            reply.putInt(EventAndRequestState.getInitializationStatus(typeID));
         }
         reply.send();
     }

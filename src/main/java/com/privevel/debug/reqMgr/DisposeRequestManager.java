@@ -21,8 +21,8 @@ public class DisposeRequestManager extends RequestManager {
         int ids[] = EventAndRequestState.allThreadsIds ();
         int i = ids.length;
         while (--i>=0) {
-            int id2 = ids [i];
-            int suspendCount = EventAndRequestState.getSuspendCount(id2);
+            int threadID = ids [i];
+            int suspendCount = EventAndRequestState.getSuspendCount(threadID);
             if (suspendCount<0) {
                 // invalid thread
                 reply.setError (ERROR_INVALID_THREAD);
@@ -30,7 +30,7 @@ public class DisposeRequestManager extends RequestManager {
             }
             int count = suspendCount;
             while (--count>0) {
-                EventAndRequestState.resumeThread(id2);
+                EventAndRequestState.resumeThread(threadID);
             }
         }
         EventAndRequestState.resumeVM ();

@@ -9,7 +9,7 @@ public class VMCreateStringRequestManager extends RequestManager {
 		super(mediator);
 	}
 
-	public void manageRequest(int requestID, int packetLength, byte[][] request) {		
+	public void manageRequest(int requestID, int dataLength, byte[][] request) {		
 		byte[]buf = request[EventAndRequestState.DATA_BUFFER_IDX];
 		int stringLength = BitManipulation.getInt(buf, 0, true);
 		Reply reply = new Reply(request, requestID);	

@@ -9,7 +9,7 @@ public class VMDisposeObjectsRequestManager extends RequestManager {
 		super(mediator);
 	}
 
-	public void manageRequest(int requestID, int packetLength, byte[][] request) {
+	public void manageRequest(int requestID, int dataLength, byte[][] request) {
 		byte[] buf = request[EventAndRequestState.DATA_BUFFER_IDX];
 		int requests = BitManipulation.getInt(buf, 0, true);
 		int i = 4;

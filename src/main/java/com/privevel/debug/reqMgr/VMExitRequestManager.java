@@ -13,7 +13,7 @@ public class VMExitRequestManager extends RequestManager {
 		super(mediator);
 	}
 
-	public void manageRequest(int requestID, int packetLength, byte[][] request) {
+	public void manageRequest(int requestID, int dataLength, byte[][] request) {
 		int exitCode = BitManipulation.getInt(request[EventAndRequestState.DATA_BUFFER_IDX], 0, true);
 		Reply reply = new Reply(request, requestID);
 		reply.send();

@@ -10,7 +10,7 @@ public class VMHoldOrReleaseEvents extends RequestManager {
 	}
 
 	private boolean m_hold;
-	public void manageRequest(int requestID, int packetLength, byte[][] request) {
+	public void manageRequest(int requestID, int dataLength, byte[][] request) {
 		EventAndRequestState.holdEvents(m_hold);		
 		Reply reply = new Reply(request, requestID);
 		reply.send();

@@ -8,7 +8,7 @@ public class VMResumeRequestManager extends RequestManager {
 		super(mediator);
 	}
 
-	public void manageRequest(int requestID, int packetLength, byte[][] request) {
+	public void manageRequest(int requestID, int dataLength, byte[][] request) {
 		EventAndRequestState.resumeVM();		
 		Reply reply = new Reply(request, requestID);
 		reply.send();

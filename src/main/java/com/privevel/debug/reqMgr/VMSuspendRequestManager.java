@@ -11,7 +11,7 @@ public class VMSuspendRequestManager extends RequestManager {
 	}
 
 
-	public void manageRequest(int requestID, int packetLength, byte[][] request) {
+	public void manageRequest(int requestID, int dataLength, byte[][] request) {
 		EventAndRequestState.suspendVM();		
 		Reply reply = new Reply(request, requestID);
 		reply.send();

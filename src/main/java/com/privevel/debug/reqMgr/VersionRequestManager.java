@@ -12,7 +12,7 @@ public class VersionRequestManager extends RequestManager {
 		super(mediator);
 	}
 
-	public void manageRequest(int requestID, int packetLength, byte[][] request) {
+	public void manageRequest(int requestID, int dataLength, byte[][] request) {
 		Reply reply = new Reply(request, requestID);
 		reply.putString(DESCRIPTION);
 		reply.putInt(JDWPMajor);

@@ -11,7 +11,7 @@ public class VisibleClassesForLoaderRequestManager extends RequestManager {
 	}
 
 	private int loaderID;
-	public void manageRequest(int requestID, int packetLength, byte[][] request) {
+	public void manageRequest(int requestID, int dataLength, byte[][] request) {
 		loaderID = BitManipulation.getInt(request[EventAndRequestState.DATA_BUFFER_IDX], 0, true);
 		int[] classIDs = EventAndRequestState.allClassesIds();
 		Reply reply = new Reply(request, requestID);
